@@ -5,10 +5,11 @@ import com.lantavo.spark.dpweb.web.utils.WebCallbackUtils
 /**
  * Failure always reports status 0 and success status 1 through onCallBack.
  */
-fun CallBackFunction.onFailure(errCode: String = "", msg: String = "") {
-    onCallBack(WebCallbackUtils.createErrorJson(0, errCode, msg))
+fun onFailure(function: CallBackFunction, errCode: String = "", msg: String? = "") {
+    function.onCallBack(WebCallbackUtils.createErrorJson(0, errCode, msg.orEmpty()))
 }
 
 fun CallBackFunction.onSuccess(map: Map<String, Any>? = null) {
     onCallBack(WebCallbackUtils.createJson(1, map))
 }
+

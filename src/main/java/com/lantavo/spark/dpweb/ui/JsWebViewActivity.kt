@@ -112,7 +112,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         val mBackBtn = findViewById<AppCompatImageView>(R.id.btn_back)
         // RTL languages mirror the header, and scaleX -1 flips the back arrow so it still points
         // toward the leading edge.
-        if (DPSDK.dpSdkConfig.language.isRtlLanguage()) {
+        if (isRtlLanguage(DPSDK.dpSdkConfig.language)) {
             // 右到左语言
             mHeaderView?.layoutDirection = View.LAYOUT_DIRECTION_RTL
             mBackBtn?.scaleX = -1f
@@ -126,9 +126,9 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         runCatching {
             // A per-app typeface and size take precedence over the SDK-wide ones. Any failure
             // leaves the layout defaults.
-            val typeface = mDPApp?.getTitleTypeface() ?: DPSDK.getTitleTypeface()
+            val typeface = mDPApp?.titleTypeface ?: DPSDK.getTitleTypeface()
             typeface?.let { mTvTitle?.typeface = it }
-            val sizeSp = mDPApp?.getTitleTextSizeSp() ?: DPSDK.getTitleTextSizeSp()
+            val sizeSp = mDPApp?.titleTextSizeSp ?: DPSDK.getTitleTextSizeSp()
             sizeSp?.let { mTvTitle?.setTextSize(TypedValue.COMPLEX_UNIT_SP, it) }
         }.onFailure { }
         findViewById<View>(R.id.btn_back).setOnClickListener(this)
@@ -528,7 +528,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         // 初始化白屏检测并设置回调
         mWebView?.setBlankMonitorCallback {
             MiniLogUtils.outerLog("WebView white screen detected")
-            DPSDK.globalErrorListener?.onError(
+            DPSDK.getGlobalErrorListener()?.onError(
                 JsException(
                     "h5_white_screen",
                     "White screen detected"
@@ -704,7 +704,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                         jsonObject.toString()
                     )
                 )
-                DPSDK.globalErrorListener?.onError(
+                DPSDK.getGlobalErrorListener()?.onError(
                     JsException(
                         errorCode.toString(),
                         description ?: ""
@@ -915,7 +915,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         return mCurrentJsHandlerConfigEntity
     }
 
-    override fun sendLifecycleEvent(eventName: String, data: Map<String, Any>) {
+    override fun sendLifecycleEvent(eventName: String, data: Map<String, Any?>) {
         sendCustomEventMsg(JsSendEventEntity(eventName, mAppId ?: "", JsonUtil.toJson(data)))
     }
 
@@ -1211,7 +1211,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
      */
     private fun reportSecurityError(step: String, code: String, msg: String) {
         MiniLogUtils.outerLog("Security error: step=$step, code=$code, msg=$msg")
-        DPSDK.globalErrorListener?.onError(
+        DPSDK.getGlobalErrorListener()?.onError(
             JsException(
                 code,
                 msg

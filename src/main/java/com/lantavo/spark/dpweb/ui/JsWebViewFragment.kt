@@ -180,8 +180,8 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         // Apply custom titleTypeface/titleTextSize if provided in DPApp/DPSDK config
         try {
             val app = mDPApp
-            val itf = app?.titleTypeface ?: DPSDK.titleTypeface
-            val size = app?.titleTextSizeSp ?: DPSDK.titleTextSizeSp
+            val itf = app?.titleTypeface ?: DPSDK.getTitleTypeface()
+            val size = app?.titleTextSizeSp ?: DPSDK.getTitleTextSizeSp()
             if (itf != null) mTvTitle?.typeface = itf
             if (size != null) mTvTitle?.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
         } catch (_: Throwable) {}
@@ -505,7 +505,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         // The helper is created once per view and is cleared in cleanupWebView.
         if (mWebViewJsHelper == null && activity != null) {
             mWebViewJsHelper =
-                MiniWebViewJsHelper.Action.init(
+                MiniWebViewJsHelper(
                     requireActivity(),
                     this,
                     webView,
@@ -561,7 +561,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         mWebView?.setBlankMonitorCallback {
             MiniLogUtils.outerLog("WebView white screen detected")
             activity?.let { act ->
-                DPSDK.globalErrorListener?.onError(JsException("h5_white_screen", "White screen detected"))
+                DPSDK.getGlobalErrorListener()?.onError(JsException("h5_white_screen", "White screen detected"))
                 mDPApp?.dpAppLifecycleListener?.onError(act, mDPApp, JsException("h5_white_screen", "White screen detected"), mPageName)
             }
         }
@@ -713,7 +713,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                     put("errorMsg", description)
                 }
                 sendCustomEventMsg(JsSendEventEntity("onError", mAppId ?: "", jsonObject.toString()))
-                DPSDK.globalErrorListener?.onError(JsException(errorCode.toString(), description ?: ""))
+                DPSDK.getGlobalErrorListener()?.onError(JsException(errorCode.toString(), description ?: ""))
                 mDPApp?.dpAppLifecycleListener?.onError(act, mDPApp, JsException(errorCode.toString(), description ?: ""), mPageName)
 
                 // UI
@@ -769,7 +769,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         }
     }
 
-    private fun createWebChromeClient(activity: FragmentActivity) = JsWebChromeClient(activity, this)
+    private fun createWebChromeClient(activity: FragmentActivity) = JsWebViewFragmentChromeClient(activity, this)
 
     override fun popWebViewBack(steps: String?) {
         // 统一拦截（type=1 表示 button back / JS navigateBack）
@@ -1004,7 +1004,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
     private fun reportSecurityError(step: String, code: String, msg: String) {
         MiniLogUtils.outerLog("Security error: step=$step, code=$code, msg=$msg")
         activity?.let { act ->
-            DPSDK.globalErrorListener?.onError(JsException(code, msg))
+            DPSDK.getGlobalErrorListener()?.onError(JsException(code, msg))
             mDPApp?.dpAppLifecycleListener?.onError(act, mDPApp, JsException(code, msg), mPageName)
         }
     }

@@ -76,4 +76,38 @@ object JsWebViewSharedLogic {
                 "  document.head.appendChild(style);" +
                 "})();"
     }
+
+    /**
+     * Script returning a JSON string with the page's first contentful paint: supported, reason,
+     * fcp, firstPaint, fcpEpoch, readyState, paintsCount, domContentLoaded, loadEventEnd.
+     */
+    fun buildPerformanceFcpJs(): String = "(function(){" +
+            "var p=window.performance;" +
+            "if(!p||!p.getEntriesByType){return JSON.stringify({supported:false,reason:'no_performance_api'});}" +
+            "var paints=p.getEntriesByType('paint')||[];var fcp=-1,fp=-1;" +
+            "for(var i=0;i<paints.length;i++){if(paints[i].name==='first-contentful-paint'){fcp=paints[i].startTime;}" +
+            "if(paints[i].name==='first-paint'){fp=paints[i].startTime;}}" +
+            "var nav=(p.getEntriesByType('navigation')||[])[0];var origin=p.timeOrigin||(p.timing&&p.timing.navigationStart)||0;" +
+            "return JSON.stringify({supported:true,reason:fcp<0?'fcp_not_ready':'',fcp:fcp,firstPaint:fp," +
+            "fcpEpoch:fcp>=0&&origin>0?origin+fcp:-1,readyState:document.readyState,paintsCount:paints.length," +
+            "domContentLoaded:nav?nav.domContentLoadedEventEnd:-1,loadEventEnd:nav?nav.loadEventEnd:-1});" +
+            "})();"
+
+    /**
+     * Script returning a JSON string with the page's script resources: supported, reason,
+     * resourceCount, scriptCount and entries (name, startTime, duration, responseEnd,
+     * initiatorType, transferSize, encodedBodySize, decodedBodySize, nextHopProtocol).
+     */
+    fun buildPerformanceJsResourceJs(): String = "(function(){" +
+            "var p=window.performance;" +
+            "if(!p||!p.getEntriesByType){return JSON.stringify({supported:false,reason:'no_performance_api'});}" +
+            "var all=p.getEntriesByType('resource')||[];var entries=[];" +
+            "for(var i=0;i<all.length;i++){var e=all[i];" +
+            "if(e.initiatorType==='script'||/\\.js(\\?|#|$)/.test(e.name)){" +
+            "entries.push({name:e.name,startTime:e.startTime,duration:e.duration,responseEnd:e.responseEnd," +
+            "initiatorType:e.initiatorType,transferSize:e.transferSize==null?-1:e.transferSize," +
+            "encodedBodySize:e.encodedBodySize==null?-1:e.encodedBodySize," +
+            "decodedBodySize:e.decodedBodySize==null?-1:e.decodedBodySize,nextHopProtocol:e.nextHopProtocol||''});}}" +
+            "return JSON.stringify({supported:true,reason:'',resourceCount:all.length,scriptCount:entries.length,entries:entries});" +
+            "})();"
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.core.content.ContextCompat
 
 object ColorUtils {
-    fun Context.getHexColorString(colorRes: Int): String {
-        val color = ContextCompat.getColor(this, colorRes) // 获取颜色的ARGB值
+    fun getHexColorString(context: Context, colorRes: Int): String {
+        val color = ContextCompat.getColor(context, colorRes) // 获取颜色的ARGB值
         // Masking drops the alpha byte, so 0x80FF0000 formats as "#ff0000", always in lowercase
         // hex.
         val hexColor = color and 0xffffff // 仅保留RGB部分

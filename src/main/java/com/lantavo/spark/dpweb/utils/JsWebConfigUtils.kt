@@ -96,7 +96,7 @@ object JsWebConfigUtils {
      */
     fun findPathByUrl(appId: String, targetUrl: String): String? {
         // Returns the configured path that matches, or null when there is no config or no match.
-        val targetPath = getLastPathSegment(targetUrl)
+        val targetPath = targetUrl.getLastPathSegment()
         val config = getConfig(appId)
         val pathList = config?.pathList
         return pathList?.firstOrNull { it.path == targetPath }?.path

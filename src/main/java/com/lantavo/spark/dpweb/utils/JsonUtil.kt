@@ -124,7 +124,7 @@ object JsonUtil {
     /**
      * Returns null for any text that is not a JSON object, including malformed input.
      */
-    fun parseObject(value: String): JSONObject? {
+    fun parseObject(value: String?): JSONObject? {
         return try {
             JSONObject(value)
         } catch (e: Exception) {
@@ -147,7 +147,7 @@ object JsonUtil {
             null
         }
     }
-    fun <T> mapToObject(map: Map<String, Any>?, clazz: Class<T>): T? {
+    fun <T> mapToObject(map: Map<String, Any?>?, clazz: Class<T>): T? {
         if (map == null) {
             return null
         }

@@ -11,7 +11,7 @@ object MiniLogUtils {
     fun outerLog(msg: String?) {
         // Only logs when the SDK config enables logging. A null message is logged as an empty
         // string.
-        if (DPSDK.getDPSdkConfig().getIsLog()) {
+        if (DPSDK.getDPSdkConfig().isLog) {
             Log.i("MiniLog", msg ?: "")
         }
     }

@@ -11,7 +11,8 @@ fun String.getLastPathSegment(): String? {
     return Uri.parse(this).lastPathSegment
 }
 
-fun getSchemeUrlWithoutParameters(url: String): String {
+fun String.getSchemeUrlWithoutParameters(): String {
+    val url = this
     try {
         val parsedUrl = Uri.parse(url)
         val scheme = parsedUrl.scheme
@@ -39,7 +40,8 @@ fun getSchemeUrlWithoutParameters(url: String): String {
     }
 }
 
-fun getUrlWithoutParameters(url: String): String {
+fun String.getUrlWithoutParameters(): String {
+    val url = this
     try {
         val parsedUrl = Uri.parse(url)
         val scheme = parsedUrl.scheme

@@ -79,8 +79,9 @@ object DPSDK {
     private var preloadCoordinator: SdkPreloadCoordinator? = null
 
     private lateinit var context: Application
-    private var dpSdkConfig: DPSDKConfig =
+    var dpSdkConfig: DPSDKConfig =
         DPSDKConfig.Builder().setIsLog(false).setDebug(false).build()
+        private set
     private var DPApps: HashMap<String, DPApp>? = null
 
     internal var mGlobalErrorListener: GlobalErrorListener? = null
@@ -150,10 +151,10 @@ object DPSDK {
     }
 
     private fun getRequestUrl(): String? {
-        val clientId = getDPSdkConfig().getClientId()
+        val clientId = getDPSdkConfig().clientId
         if (clientId.isEmpty()) return null
 
-        val env = getDPSdkConfig().getEnv()
+        val env = getDPSdkConfig().env
         val baseUrl = EndpointSecrets.baseUrl(env) ?: return null
         return PathSecrets.buildConfigUrl(baseUrl, clientId)
     }
@@ -229,14 +230,14 @@ object DPSDK {
                                 return
                             }
 
-                            if (entity.getState() != "1") {
-                                finishConfigRequestWithError(call, "SERVER_ERROR", "Server error state: ${entity.getState()}")
+                            if (entity.state != "1") {
+                                finishConfigRequestWithError(call, "SERVER_ERROR", "Server error state: ${entity.state}")
                                 return
                             }
 
-                            val data = entity.getResult()
+                            val data = entity.result
                             if (data.isNullOrEmpty()) {
-                                finishConfigRequestWithError(call, "SERVER_ERROR", "Server error result: ${entity.getResult()}")
+                                finishConfigRequestWithError(call, "SERVER_ERROR", "Server error result: ${entity.result}")
                                 return
                             }
 
@@ -245,10 +246,10 @@ object DPSDK {
                                 for (mutableEntry in configMap) {
                                     val appId = mutableEntry.key
                                     val config = mutableEntry.value
-                                    val version = config.getVersion() ?: ""
+                                    val version = config.version ?: ""
                                     JsMmkvUtils.saveConfigVersion(appId, version)
-                                    for (url in config.getPrefetchUrls() ?: emptyList()) {
-                                        downLoadHtml(appId, url, config.getVersion() ?: "")
+                                    for (url in config.prefetchUrls ?: emptyList()) {
+                                        downLoadHtml(appId, url, config.version ?: "")
                                     }
                                 }
                             })
@@ -455,10 +456,10 @@ object DPSDK {
             // 复制配置
             val config = needCopyApp.getDPAppConfig()
             val dpAppLifecycleListener = needCopyApp.getDPAppLifecycleListener()
-            val urlChangeListener = needCopyApp.getUrlChangeListener()
-            val customEventListener = needCopyApp.getCustomEventListener()
+            val urlChangeListener = needCopyApp.urlChangeListener
+            val customEventListener = needCopyApp.customEventListener
             val newDPApp = DPApp(newAppId).apply {
-                setDPAppConfig(DPAppConfig.Builder().setExtraUrlParams(config.getExtraUrlParams() ?: emptyMap()).build())
+                setDPAppConfig(DPAppConfig.Builder().setExtraUrlParams(config.extraUrlParams ?: emptyMap()).build())
                 setDPAppLifecycleListener(dpAppLifecycleListener)
                 setUrlChangeListener(urlChangeListener)
                 setCustomEventListener(customEventListener)
@@ -529,26 +530,26 @@ object DPSDK {
     }
 
     private fun resolveOpenWebviewUrl(url: String): String {
-        val configMap = JsWebConfigUtils.getHashMap()
+        val configMap = JsWebConfigUtils.hashMap
         if (configMap.isEmpty()) JsWebConfigUtils.getAllConfig()
         if (configMap.isEmpty()) return url
 
         val bestEntry = configMap.maxByOrNull { (_, config) ->
-            val baseUrl = config.getUrl() ?: ""
+            val baseUrl = config.url ?: ""
             if (url.startsWith(baseUrl)) baseUrl.length else 0
         } ?: return url
 
         val appConfig = bestEntry.value
-        val baseUrl = appConfig.getUrl()?.takeIf { url.startsWith(it) } ?: return url
-        val defaultParamsMap = parseDefaultParams(appConfig.getDefaultParams()) ?: return url
+        val baseUrl = appConfig.url?.takeIf { url.startsWith(it) } ?: return url
+        val defaultParamsMap = parseDefaultParams(appConfig.defaultParams) ?: return url
         if (defaultParamsMap.isEmpty()) return url
 
         val routePath = extractRoutePath(url, baseUrl) ?: return url
-        val pathConfig = appConfig.getPathList()?.firstOrNull { path ->
-            val configPath = path.getPath()?.trim().orEmpty()
-            configPath.isNotEmpty() && (configPath == routePath || path.getReportPageName()?.trim() == routePath)
+        val pathConfig = appConfig.pathList?.firstOrNull { path ->
+            val configPath = path.path?.trim().orEmpty()
+            configPath.isNotEmpty() && (configPath == routePath || path.reportPageName?.trim() == routePath)
         }
-        val allowedParams = pathConfig?.getParams()?.takeIf { it.isNotEmpty() } ?: return url
+        val allowedParams = pathConfig?.params?.takeIf { it.isNotEmpty() } ?: return url
         val allowedParamSet = allowedParams.toSet()
         val existingParamKeys = extractQueryParamKeys(url)
 

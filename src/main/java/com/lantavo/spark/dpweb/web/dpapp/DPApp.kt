@@ -43,8 +43,10 @@ class DPApp(
         private set
     var urlChangeListener: ((FragmentActivity, URL) -> Unit)? = null
         private set
-    private var webViewLifecycleListener: DPAppLifecycleListener? = null
-    private var dpAppConfig: DPAppConfig = DPAppConfig.Builder().build()
+    var dpAppLifecycleListener: DPAppLifecycleListener? = null
+        private set
+    var dpAppConfig: DPAppConfig = DPAppConfig.Builder().build()
+        private set
 
     private fun logOpenTraceDebug(message: String) {
     }
@@ -490,16 +492,16 @@ class DPApp(
     }
 
     fun setDPAppLifecycleListener(listener: DPAppLifecycleListener?): DPApp {
-        this.webViewLifecycleListener = listener
+        this.dpAppLifecycleListener = listener
         return this
     }
 
     fun getDPAppLifecycleListener(): DPAppLifecycleListener? {
-        return webViewLifecycleListener
+        return dpAppLifecycleListener
     }
 
     fun removeDPAppLifecycleListener(): DPApp {
-        this.webViewLifecycleListener = null
+        this.dpAppLifecycleListener = null
         return this
     }
 

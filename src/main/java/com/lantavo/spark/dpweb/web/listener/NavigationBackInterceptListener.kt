@@ -9,8 +9,8 @@ import java.net.URL
 fun interface NavigationBackInterceptListener {
     fun onBackIntercept(
         activity: FragmentActivity,
-        url: URL,
+        url: URL?,
         backType: Int,
-        steps: String
+        steps: String?
     ): Boolean
 }

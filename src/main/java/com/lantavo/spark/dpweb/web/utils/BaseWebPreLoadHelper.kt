@@ -106,7 +106,7 @@ open class BaseWebPreLoadHelper(activity: FragmentActivity) : DefaultLifecycleOb
                         PreloadResult(
                             successUrls = emptySet(),
                             failedUrls = list.toSet(),
-                            canceledByLifecycle = true
+                            interruptedByLifecycle = true
                         )
                     )
                     return@IdleHandler false
@@ -290,13 +290,13 @@ open class BaseWebPreLoadHelper(activity: FragmentActivity) : DefaultLifecycleOb
         // Runs once. isReleased is never reset, so a released helper stays released.
         if (!isReleased.compareAndSet(false, true)) return
         // If a result is still pending, every URL in the batch is reported as failed, even ones
-        // already loaded. canceledByLifecycle is true only when called from onDestroy.
+        // already loaded. interruptedByLifecycle is true only when called from onDestroy.
         if (pendingUrlsForCallback.isNotEmpty()) {
             dispatchComplete(
                 PreloadResult(
                     successUrls = emptySet(),
                     failedUrls = pendingUrlsForCallback,
-                    canceledByLifecycle = releasedByLifecycle
+                    interruptedByLifecycle = releasedByLifecycle
                 )
             )
         }

@@ -15,12 +15,12 @@ interface MiniWebViewHost {
     /**
      * Get current configuration
      */
-    fun getCurrentJsHandlerConfigEntity(): JsHandlerConfigEntity
+    fun getCurrentJsHandlerConfigEntity(): JsHandlerConfigEntity?
 
     /**
      * Push a lifecycle event to JS
      */
-    fun sendLifecycleEvent(eventName: String, data: Map<String, Any>)
+    fun sendLifecycleEvent(eventName: String, data: Map<String, Any?>)
 
     /**
      * Navigate back in the web view

@@ -180,7 +180,7 @@ internal class MiniWebViewJsHelper(
 
                     GET_AUTH_CODE,
                     REQUEST_AUTH_CODE -> {
-                        val authCode = DPSDK.authCode
+                        val authCode = DPSDK.getAuthCode()
                         if (!authCode.isNullOrEmpty()) {
                             function?.onCallBack(
                                 WebCallbackUtils.createJson(
@@ -197,7 +197,7 @@ internal class MiniWebViewJsHelper(
                             )
                         } else {
                             // 有渠道时不在此处回调
-                            if (!DPSDK.channel.isNullOrEmpty()) {
+                            if (!DPSDK.getChannel().isNullOrEmpty()) {
                                 return
                             }
                             val errorMsg = "authCode is unavailable"
@@ -255,17 +255,17 @@ internal class MiniWebViewJsHelper(
                         val eventType = customEventEntity?.eventType
                         val isAuthCodeEvent = action == "customEvent" &&
                                 (eventType == GET_AUTH_CODE || eventType == REQUEST_AUTH_CODE)
-                        if (isAuthCodeEvent && !DPSDK.authCode.isNullOrEmpty()) {
+                        if (isAuthCodeEvent && !DPSDK.getAuthCode().isNullOrEmpty()) {
                             function?.onCallBack(
                                 WebCallbackUtils.createJson(
                                     1, mapOf(
-                                        "authCode" to DPSDK.authCode,
+                                        "authCode" to DPSDK.getAuthCode(),
                                         "authCodeType" to "saasToken"
                                     )
                                 )
                             )
                             isHandled = true
-                        } else if (isAuthCodeEvent && DPSDK.channel.isNullOrEmpty()) {
+                        } else if (isAuthCodeEvent && DPSDK.getChannel().isNullOrEmpty()) {
                             val errorMsg = "authCode is unavailable"
                             DPSDK.reportGlobalError("AUTH_CODE_UNAVAILABLE", errorMsg)
                             function?.let { onFailure(it, "AUTH_CODE_UNAVAILABLE", errorMsg) }
