@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.SslErrorHandler
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -555,8 +554,8 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             }
             false
         }
-        // Nothing is loaded unless an appId was supplied.
-        mAppId?.let { appId ->
+        // A page opened without an appId (DPSDK.openWebview) loads its URL too, without the JS helper.
+        (mAppId ?: "").let { appId ->
             val url = mUrl ?: ""
             runCatching {
                 mPageName = intent?.getStringExtra("reportPageName").orEmpty().ifEmpty { url.getUrlWithoutParameters().toString() }
@@ -752,15 +751,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
     /**
      * 创建 WebChromeClient
      */
-    private fun createWebChromeClient() =
-        object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                super.onProgressChanged(view, newProgress)
-                progressBar?.progress = newProgress
-                // The bar stays visible until progress reaches 100.
-                progressBar?.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
-            }
-        }
+    private fun createWebChromeClient() = JsWebViewActivityChromeClient(this)
 
     /**
      * 处理 Web 页面返回

@@ -776,12 +776,10 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         if (shouldInterceptBack(1, steps)) return
 
         if (!isDisableHistoryBack() && mWebView?.canGoBack() == true) {
-            mWebView?.goBack()
-
             if (!steps.isNullOrEmpty()) {
-                // A non-numeric step count or one of 0 or less is parsed as no move.
+                // A non-numeric step count or one of 0 or less goes back one page.
                 val intSteps = steps.toIntOrNull() ?: 0
-                if (intSteps > 0) mWebView?.goBackOrForward(-intSteps)
+                if (intSteps > 0) mWebView?.goBackOrForward(-intSteps) else mWebView?.goBack()
                 return
             }
             mWebView?.goBack()

@@ -556,8 +556,8 @@ object DPSDK {
         val filteredDefaultParams = linkedMapOf<String, String>()
         for ((key, value) in defaultParamsMap) {
             if (key in allowedParamSet && key !in existingParamKeys) filteredDefaultParams[key] = value
-            // The value under this key is also offered as productCode
-            if (key == "" && "productCode" in allowedParamSet && "productCode" !in existingParamKeys) {
+            // The pro_code value is also offered as productCode
+            if (key == "pro_code" && "productCode" in allowedParamSet && "productCode" !in existingParamKeys) {
                 filteredDefaultParams["productCode"] = value
             }
         }
@@ -683,9 +683,9 @@ object DPSDK {
 
     object Env {
         const val TEST = "test"         // 测试环境
-        const val UAT = ""          // UAT环境
-        const val PRE = ""          // 预发布环境
-        const val PRO = ""               // 正式环境
+        const val UAT = "uat"          // UAT环境
+        const val PRE = "pre"          // 预发布环境
+        const val PRO = "pro"               // 正式环境
     }
 
     /**

@@ -38,10 +38,11 @@ object EndpointSecrets {
     }
 
     /**
-     * "pre" and "uat" share one table. Any other value, including an empty string, falls back to
-     * the production table.
+     * An http(s) URL is used as the base itself (a server on this machine, say). "pre" and "uat"
+     * share one table. Any other value, including an empty string, falls back to the production
+     * table.
      */
-    fun baseUrl(env: String): String = when (env) {
+    fun baseUrl(env: String): String = if (env.startsWith("http://") || env.startsWith("https://")) env else when (env) {
         "pro" -> decode(PRO)
         "pre" -> decode(UAT)
         "uat" -> decode(UAT)

@@ -167,6 +167,11 @@ internal class MiniWebViewJsHelper(
                         isHandled = getSdkInfo(function)
                     }
 
+                    GET_LOCATION -> {
+                        handleGetLocation(activity, targetApp, jsEntity, data, function)
+                        isHandled = true
+                    }
+
                     NAVIGATE_BACK -> {
                         val steps = jsEntity.steps
                         host.popWebViewBack(steps)
@@ -670,7 +675,7 @@ internal class MiniWebViewJsHelper(
             if (allowedParams.contains(key) && !existingKeys.contains(key)) {
                 finalParams[key] = value
             }
-            if (key == "" && allowedParams.contains("productCode") && !existingKeys.contains("productCode")) {
+            if (key == "pro_code" && allowedParams.contains("productCode") && !existingKeys.contains("productCode")) {
                 finalParams["productCode"] = value
             }
         }
@@ -740,13 +745,13 @@ internal class MiniWebViewJsHelper(
     }
 
     companion object Action {
-        const val CLOSE_WEB_VIEW = ""
-        const val OPEN_WEB_VIEW = ""
+        const val CLOSE_WEB_VIEW = "closeWebView"
+        const val OPEN_WEB_VIEW = "openWebView"
         const val JSB_READY = "jsbReady"
         const val SET_CLIPBOARD_DATA = "setClipboardData"
-        const val GO_TO_ESIM_SETTINGS = ""
-        const val WEB_VIEW_CONFIG = ""
-        const val GET_WEBVIEW_CONFIG = ""
+        const val GO_TO_ESIM_SETTINGS = "goToESIMSettings"
+        const val WEB_VIEW_CONFIG = "webViewConfig"
+        const val GET_WEBVIEW_CONFIG = "getWebviewConfig"
 
         const val GET_SYSTEM_INFO = "getSystemInfo"
         const val GET_SDK_INFO = "getSdkInfo"
