@@ -1,0 +1,34 @@
+package com.lantavo.spark.dpweb
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * ShadowWebView that keeps every script and URL a WebView was given, not only the last one.
+ */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+
+    val scripts = mutableListOf<String>()
+    val urls = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        urls += url
+        super.loadUrl(url)
+    }
+
+    companion object {
+        fun of(webView: WebView): RecordingWebView = Shadow.extract(webView)
+    }
+}

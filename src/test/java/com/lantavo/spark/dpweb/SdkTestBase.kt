@@ -1,0 +1,65 @@
+package com.lantavo.spark.dpweb
+
+import android.os.Looper
+import android.widget.LinearLayout
+import androidx.fragment.app.FragmentActivity
+import com.lantavo.spark.dpweb.entity.JsException
+import com.lantavo.spark.dpweb.ui.JsWebViewActivity
+import com.lantavo.spark.dpweb.utils.JsMmkvUtils
+import com.lantavo.spark.dpweb.utils.JsWebConfigUtils
+import com.lantavo.spark.dpweb.web.DPSDK
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host app's part: the SDK started on the test application, a stored config, a host screen,
+ * and the error and track events it sees.
+ */
+abstract class SdkTestBase {
+
+    protected val errors = mutableListOf<JsException>()
+    protected val tracks = mutableListOf<Pair<String, Map<String, Any>>>()
+
+    @Before
+    fun startSdk() {
+        DPSDK.init(RuntimeEnvironment.getApplication())
+        DPSDK.dpSdkConfig.setLanguage("en_US")
+        DPSDK.setGlobalErrorListener(object : DPSDK.GlobalErrorListener {
+            override fun onError(jsException: JsException) {
+                errors += jsException
+            }
+        })
+        DPSDK.setTrackEventListener { name, params -> tracks += name to params }
+    }
+
+    @After
+    fun stopSdk() {
+        DPSDK.logout()
+        JsMmkvUtils.saveConfig("")
+        JsWebConfigUtils.hashMap.clear()
+    }
+
+    protected fun storeConfig(vararg apps: Pair<String, JSONObject>) {
+        JsMmkvUtils.saveConfig(TestConfigs.document(*apps))
+        JsWebConfigUtils.getAllConfig()
+    }
+
+    protected fun host(): FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+    /** The SDK page the host started last, created and resumed. */
+    protected fun startedPage(host: FragmentActivity): JsWebViewActivity {
+        val intent = shadowOf(host).nextStartedActivity
+        return Robolectric.buildActivity(JsWebViewActivity::class.java, intent).setup().get()
+    }
+
+    protected fun webViewOf(page: JsWebViewActivity): BridgeWebView =
+        page.findViewById<LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun errorCodes() = errors.map { it.errCode }
+}
