@@ -22,10 +22,11 @@ class RecordingWebView : ShadowWebView() {
         super.evaluateJavascript(script, callback)
     }
 
+    /** A javascript: URL runs in the page as on a device; it does not become the page's URL. */
     @Implementation
     override fun loadUrl(url: String) {
         urls += url
-        super.loadUrl(url)
+        if (!url.startsWith("javascript:")) super.loadUrl(url)
     }
 
     companion object {

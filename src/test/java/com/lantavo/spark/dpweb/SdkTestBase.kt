@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
 import com.lantavo.spark.dpweb.entity.JsException
 import com.lantavo.spark.dpweb.ui.JsWebViewActivity
+import com.lantavo.spark.dpweb.utils.JsActivityStackManager
 import com.lantavo.spark.dpweb.utils.JsMmkvUtils
 import com.lantavo.spark.dpweb.utils.JsWebConfigUtils
 import com.lantavo.spark.dpweb.web.DPSDK
@@ -14,6 +15,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The host app's part: the SDK started on the test application, a stored config, a host screen,
@@ -38,6 +40,7 @@ abstract class SdkTestBase {
 
     @After
     fun stopSdk() {
+        JsActivityStackManager.getInstance().activitySet.clear()
         DPSDK.logout()
         JsMmkvUtils.saveConfig("")
         JsWebConfigUtils.hashMap.clear()
@@ -58,6 +61,13 @@ abstract class SdkTestBase {
 
     protected fun webViewOf(page: JsWebViewActivity): BridgeWebView =
         page.findViewById<LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
+
+    /** Closes the Security Alert the JVM's own memory layout raises on every page start. */
+    protected fun dismissSecurityAlert() {
+        idle()
+        ShadowDialog.getLatestDialog()?.dismiss()
+        idle()
+    }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

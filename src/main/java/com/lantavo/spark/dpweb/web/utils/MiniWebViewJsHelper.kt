@@ -456,8 +456,9 @@ internal class MiniWebViewJsHelper(
                     )
                 )
             } else {
-                val parseObject = JsonUtil.parseObject(
-                    JsonUtil.parseObject(JsMmkvUtils.getConfig() ?: "")?.getString(childAppId) ?: ""
+                val parseObject = JsonUtil.parseObject<Map<String, Any>>(
+                    JsonUtil.parseObject(JsMmkvUtils.getConfig() ?: "")?.getString(childAppId) ?: "",
+                    object : TypeToken<Map<String, Any>>() {}.type
                 )
                 function?.onCallBack(
                     WebCallbackUtils.createJson(
