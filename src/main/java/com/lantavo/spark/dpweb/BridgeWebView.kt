@@ -78,10 +78,13 @@ open class BridgeWebView @JvmOverloads constructor(
     }
 
     /**
-     * A page that draws every sampled pixel in one colour shows nothing.
+     * A page that has no size, or draws every sampled pixel in one colour, shows nothing.
      */
     private fun checkBlank() {
-        if (width <= 0 || height <= 0) return
+        if (width <= 0 || height <= 0) {
+            blankMonitorCallback?.invoke()
+            return
+        }
         val scale = 1f / BLANK_SAMPLE_SCALE
         val bitmap = Bitmap.createBitmap(
             (width * scale).toInt().coerceAtLeast(1),

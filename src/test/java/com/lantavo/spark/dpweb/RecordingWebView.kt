@@ -23,13 +23,19 @@ class RecordingWebView : ShadowWebView() {
     }
 
     /** A javascript: URL runs in the page as on a device; it does not become the page's URL. */
+    val view: WebView get() = realView as WebView
+
     @Implementation
     override fun loadUrl(url: String) {
+        loaded += this
         urls += url
         if (!url.startsWith("javascript:")) super.loadUrl(url)
     }
 
     companion object {
+        /** Every WebView that was given a URL, in order. */
+        val loaded = LinkedHashSet<RecordingWebView>()
+
         fun of(webView: WebView): RecordingWebView = Shadow.extract(webView)
     }
 }

@@ -28,6 +28,7 @@ abstract class SdkTestBase {
 
     @Before
     fun startSdk() {
+        RecordingWebView.loaded.clear()
         DPSDK.init(RuntimeEnvironment.getApplication())
         DPSDK.dpSdkConfig.setLanguage("en_US")
         DPSDK.setGlobalErrorListener(object : DPSDK.GlobalErrorListener {
@@ -62,10 +63,10 @@ abstract class SdkTestBase {
     protected fun webViewOf(page: JsWebViewActivity): BridgeWebView =
         page.findViewById<LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
 
-    /** Closes the Security Alert the JVM's own memory layout raises on every page start. */
+    /** Closes the Security Alerts the JVM's own memory layout raises on every page start. */
     protected fun dismissSecurityAlert() {
         idle()
-        ShadowDialog.getLatestDialog()?.dismiss()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         idle()
     }
 
