@@ -1,5 +1,6 @@
 package com.lantavo.spark.dpweb
 
+import android.os.Handler
 import android.os.Looper
 import android.widget.LinearLayout
 import androidx.fragment.app.FragmentActivity
@@ -70,7 +71,11 @@ abstract class SdkTestBase {
         idle()
     }
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs the main looper's tasks; the posted no-op lets queued idle handlers run too. */
+    protected fun idle() {
+        Handler(Looper.getMainLooper()).post {}
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     protected fun errorCodes() = errors.map { it.errCode }
 }
