@@ -133,6 +133,25 @@ class PageLifecycleTest : SdkTestBase() {
     }
 
     @Test
+    fun fragmentBackGoesOnePageOrTheGivenStepsInItsHistory() {
+        storeConfig(APP_ID to appConfig())
+        val host = host()
+        val container = android.widget.FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        val fragment = app().getFragmentPage(host, "home") as com.lantavo.spark.dpweb.ui.JsWebViewFragment
+        host.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        dismissSecurityAlert()
+        val webView = fragment.requireView().findViewById<android.widget.LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
+        RecordingWebView.of(webView).setCanGoBack(true)
+
+        // ShadowWebView counts goBackOrForward(-2) as two goBack calls.
+        fragment.popWebViewBack("2")
+        assertEquals(2, RecordingWebView.of(webView).goBackInvocations)
+        fragment.popWebViewBack(null)
+        assertEquals(3, RecordingWebView.of(webView).goBackInvocations)
+    }
+
+    @Test
     fun closeIconClosesAllSdkPagesWhenSetToCloseTheMiniApp() {
         val host = host()
         val first = openController(JSONObject().put("showCloseMiniAppIcon", "1")).get()
