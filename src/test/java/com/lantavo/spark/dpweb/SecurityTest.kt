@@ -1,6 +1,9 @@
 package com.lantavo.spark.dpweb
 
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
+import android.content.res.AssetManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
@@ -14,7 +17,10 @@ import com.lantavo.spark.dpweb.ui.JsWebViewActivity
 import com.lantavo.spark.dpweb.web.DPSDK
 import com.lantavo.spark.dpweb.web.dpapp.DPApp
 import com.lantavo.spark.dpweb.web.listener.SecurityDialogListener
+import java.io.File
 import java.security.MessageDigest
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,8 +111,31 @@ class SecurityTest : SdkTestBase() {
         assertFalse(SecurityProtector.preventTamper(app))
     }
 
+    /** A context whose assets are [files], packed as an apk's assets/ folder. */
+    private fun contextWithAssets(files: Map<String, String>): Context {
+        val apk = File.createTempFile("assets", ".apk").apply { deleteOnExit() }
+        ZipOutputStream(apk.outputStream()).use { zip ->
+            files.forEach { (name, text) ->
+                zip.putNextEntry(ZipEntry("assets/$name"))
+                zip.write(text.toByteArray())
+                zip.closeEntry()
+            }
+        }
+        @Suppress("DEPRECATION")
+        val assets = AssetManager::class.java.getDeclaredConstructor().newInstance().apply {
+            AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(this, apk.path)
+        }
+        return object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getAssets(): AssetManager = assets
+        }
+    }
+
     @Test
-    fun resourceIntegrityPassesWithoutADigestList() {
+    fun resourceIntegrityComparesAssetsWithTheDigestList() {
         assertTrue(SecurityProtector.verifyModuleResourceIntegrity(RuntimeEnvironment.getApplication()))
+        val sha = MessageDigest.getInstance("SHA-256").digest("page".toByteArray()).joinToString("") { "%02x".format(it) }
+        val list = "miniApp_resource_digests.json"
+        assertTrue(SecurityProtector.verifyModuleResourceIntegrity(contextWithAssets(mapOf("web/a.js" to "page", list to """{"web/a.js":"$sha"}"""))))
+        assertFalse(SecurityProtector.verifyModuleResourceIntegrity(contextWithAssets(mapOf("web/a.js" to "changed", list to """{"web/a.js":"$sha"}"""))))
     }
 }
