@@ -42,6 +42,7 @@ class SecurityTest : SdkTestBase() {
 
     private val clicks = mutableListOf<String>()
     private val dismissals = mutableListOf<String>()
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<JsWebViewActivity>
 
     private fun openPage(keepPagesOnExit: Boolean): JsWebViewActivity {
         storeConfig(APP_ID to appConfig())
@@ -56,7 +57,9 @@ class SecurityTest : SdkTestBase() {
                 dismissals += code
             }
         }).open(host)
-        return startedPage(host).also { idle() }
+        controller = org.robolectric.Robolectric.buildActivity(JsWebViewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        idle()
+        return controller.get()
     }
 
     private fun alert() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -79,6 +82,12 @@ class SecurityTest : SdkTestBase() {
         alert().dismiss()
         idle()
         assertEquals(listOf(code), dismissals)
+        controller.pause().resume()
+        idle()
+        assertTrue(alert().isShowing)
+        assertEquals(listOf(code, code), errorCodes())
+        alert().dismiss()
+        idle()
         page.onBackPressed()
         assertTrue(page.isFinishing)
     }
