@@ -29,6 +29,7 @@ class ConfigTest {
 
     private lateinit var server: ConfigServer
     private val failures = mutableListOf<JsException>()
+    private val globalErrors = mutableListOf<String>()
     private var successes = 0
 
     @Before
@@ -36,6 +37,11 @@ class ConfigTest {
         server = ConfigServer(data.root)
         DPSDK.init(RuntimeEnvironment.getApplication())
         Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        DPSDK.setGlobalErrorListener(object : DPSDK.GlobalErrorListener {
+            override fun onError(jsException: JsException) {
+                globalErrors += jsException.errCode
+            }
+        })
         DPSDK.setInitConfigListener(object : DPSDK.InitConfigListener {
             override fun onSuccess() {
                 successes++
@@ -101,6 +107,13 @@ class ConfigTest {
         client("client-bad", "response.json", "<html>not json</html>")
         configure("client-bad")
         assertEquals("RESPONSE_PARSE_FAILED", failureCode())
+
+        failures.clear()
+        server.close()
+        configure("client-bad")
+        assertEquals("NETWORK_ERROR", failureCode())
+
+        assertEquals(listOf("ENDPOINT_URL_NOT_SET", "SERVER_ERROR", "SERVER_ERROR", "RESPONSE_PARSE_FAILED", "NETWORK_ERROR"), globalErrors)
         assertEquals(0, successes)
     }
 
