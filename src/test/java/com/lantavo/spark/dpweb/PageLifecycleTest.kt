@@ -136,12 +136,9 @@ class PageLifecycleTest : SdkTestBase() {
     fun fragmentBackGoesOnePageOrTheGivenStepsInItsHistory() {
         storeConfig(APP_ID to appConfig())
         val host = host()
-        val container = android.widget.FrameLayout(host).apply { id = View.generateViewId() }
-        host.setContentView(container)
         val fragment = app().getFragmentPage(host, "home") as com.lantavo.spark.dpweb.ui.JsWebViewFragment
-        host.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        val webView = show(host, fragment)
         dismissSecurityAlert()
-        val webView = fragment.requireView().findViewById<android.widget.LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
         RecordingWebView.of(webView).setCanGoBack(true)
 
         // ShadowWebView counts goBackOrForward(-2) as two goBack calls.

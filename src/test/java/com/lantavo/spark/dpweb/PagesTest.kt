@@ -4,7 +4,6 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
 import com.lantavo.spark.dpweb.TestConfigs.APP_ID
 import com.lantavo.spark.dpweb.TestConfigs.BASE_URL
@@ -128,13 +127,10 @@ class PagesTest : SdkTestBase() {
     fun fragmentPageShowsTheSamePageInTheHostActivity() {
         storeConfig(APP_ID to appConfig())
         val host = host()
-        val container = FrameLayout(host).apply { id = View.generateViewId() }
-        host.setContentView(container)
 
         val fragment = DPSDK.getDPApp(APP_ID).getFragmentPage(host, "home")!!
-        host.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        val webView = show(host, fragment)
 
-        val webView = fragment.requireView().findViewById<android.widget.LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
         assertEquals("$BASE_URL/home?language=en_US", RecordingWebView.of(webView).lastLoadedUrl)
         assertEquals("Home", fragment.requireView().findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(true, tracks.single().second["isFragment"])

@@ -2,7 +2,10 @@ package com.lantavo.spark.dpweb
 
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.lantavo.spark.dpweb.entity.JsException
 import com.lantavo.spark.dpweb.ui.JsWebViewActivity
@@ -61,8 +64,18 @@ abstract class SdkTestBase {
         return Robolectric.buildActivity(JsWebViewActivity::class.java, intent).setup().get()
     }
 
-    protected fun webViewOf(page: JsWebViewActivity): BridgeWebView =
-        page.findViewById<LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
+    protected fun webViewOf(page: JsWebViewActivity): BridgeWebView = webViewIn(page.window.decorView)
+
+    protected fun webViewIn(root: View): BridgeWebView =
+        root.findViewById<LinearLayout>(R.id.ll_webview).getChildAt(0) as BridgeWebView
+
+    /** Adds [fragment] to [host]'s screen, as a host app does, and returns its page's WebView. */
+    protected fun show(host: FragmentActivity, fragment: Fragment): BridgeWebView {
+        val container = FrameLayout(host).apply { id = View.generateViewId() }
+        host.setContentView(container)
+        host.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        return webViewIn(fragment.requireView())
+    }
 
     /** Closes the Security Alerts the JVM's own memory layout raises on every page start. */
     protected fun dismissSecurityAlert() {
