@@ -38,7 +38,7 @@ class PageLifecycleTest : SdkTestBase() {
             override fun onLaunch(activity: FragmentActivity, mDPApp: DPApp?, pageName: String) { lifecycle += "launch $pageName" }
             override fun onResume(activity: FragmentActivity, mDPApp: DPApp?, pageName: String) { lifecycle += "resume" }
             override fun onPause(activity: FragmentActivity, mDPApp: DPApp?, pageName: String) { lifecycle += "pause" }
-            override fun onClose(activity: FragmentActivity, mDPApp: DPApp?, pageName: String) { lifecycle += "close" }
+            override fun onClose(activity: FragmentActivity, mDPApp: DPApp?, pageName: String) { lifecycle += "close $pageName" }
             override fun onError(activity: FragmentActivity, mDPApp: DPApp?, exception: JsException, pageName: String) { lifecycle += "error ${exception.errCode}" }
         })
 
@@ -49,6 +49,11 @@ class PageLifecycleTest : SdkTestBase() {
         return Robolectric.buildActivity(JsWebViewActivity::class.java, shadowOf(host).nextStartedActivity).setup()
     }
 
+    /** The lifecycle names the page was sent through its onAppMessageHandler, in order. */
+    private fun pageEvents(webView: BridgeWebView): List<String> =
+        RecordingWebView.of(webView).scripts.filter { "_handleMessage(\"onAppMessageHandler\"" in it }
+            .mapNotNull { Regex("""lifecycleName\\":\\"(\w+)""").find(it)?.groupValues?.get(1) }
+
     @Test
     fun hostAndPageGetTheLifecycleOfAPageOutsideTheMiniConfig() {
         val controller = openController()
@@ -57,8 +62,23 @@ class PageLifecycleTest : SdkTestBase() {
 
         controller.pause().stop().destroy()
 
-        assertEquals(listOf("launch other.example.org/page", "resume", "pause", "close"), lifecycle.filterNot { it.startsWith("error SEC_") })
-        assertTrue(RecordingWebView.of(webView).scripts.any { it.contains("_handleMessage(\"onAppMessageHandler\"") && it.contains("onLaunch") })
+        val closed = "close other.example.org/page"
+        assertEquals(listOf("launch other.example.org/page", "resume", "pause", closed), lifecycle.filterNot { it.startsWith("error SEC_") })
+        assertEquals(listOf("onLaunch", "onResume", "onPause", "onClose"), pageEvents(webView))
+    }
+
+    @Test
+    fun aConfiguredFragmentPageReportsUnderItsReportPageNameAndIsToldItCloses() {
+        storeConfig(APP_ID to appConfig(paths = listOf(page("home", isHomePage = true, reportPageName = "shop_home"))))
+        val host = host()
+        val fragment = app().getFragmentPage(host, "home")!!
+        val webView = show(host, fragment)
+        RecordingWebView.of(webView).webViewClient.onPageFinished(webView, "$BASE_URL/home")
+
+        host.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+
+        assertEquals("close shop_home", lifecycle.last())
+        assertEquals("onClose", pageEvents(webView).last())
     }
 
     @Test

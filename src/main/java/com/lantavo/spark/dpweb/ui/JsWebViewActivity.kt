@@ -237,7 +237,6 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         securityDialog?.dismiss()
         securityDialog = null
         isSecurityBlocked = false
-        cleanupWebView()
         mDPApp?.let { it.dpAppLifecycleListener?.onClose(this, it, mPageName) }
         sendCustomEventMsg(
             JsSendEventEntity(
@@ -245,6 +244,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                 mAppId ?: ""
             )
         )
+        cleanupWebView()
         super.onDestroy()
     }
 

@@ -273,10 +273,10 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             securityDialog?.dismiss()
             securityDialog = null
             isSecurityBlocked = false
-            cleanupWebView()
-            mKeyboardUtils?.unregisterSoftInputChangedListener(it)
             mDPApp?.dpAppLifecycleListener?.onClose(it, mDPApp, mPageName)
             sendCustomEventMsg(JsSendEventEntity("onClose", mAppId ?: ""))
+            cleanupWebView()
+            mKeyboardUtils?.unregisterSoftInputChangedListener(it)
         }
         super.onDestroyView()
     }
@@ -1077,7 +1077,8 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             url: String?,
             config: JsHandlerConfigEntity? = null,
             appId: String,
-            title: String? = null
+            title: String? = null,
+            reportPageName: String? = null
         ): JsWebViewFragment = JsWebViewFragment().apply {
             // A config is always stored, using an empty entity by default, so initConfigTitle
             // receives a non-null config for fragments built here.
@@ -1087,6 +1088,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                 else putParcelable("bundle_key_config", JsHandlerConfigEntity())
                 putString("appId", appId)
                 putString("title", title)
+                putString("reportPageName", reportPageName)
             }
         }
     }

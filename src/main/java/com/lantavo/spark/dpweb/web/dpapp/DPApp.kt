@@ -162,7 +162,7 @@ class DPApp(
 
         // Fragment variant of open. It runs the same URL, setting and title steps and reports with
         // isFragment set to true.
-        return JsWebViewFragment.instance(finalUrl, finalPageSetting, appId, headTitle)
+        return JsWebViewFragment.instance(finalUrl, finalPageSetting, appId, headTitle, targetItem.reportPageName)
     }
 
     // 根据路径打开页面
