@@ -31,7 +31,6 @@ open class BridgeWebView @JvmOverloads constructor(
     private val blankMonitorRunnable = Runnable { checkBlank() }
 
     init {
-        settings.javaScriptEnabled = true
         addJavascriptInterface(JsInterface(), INTERFACE_NAME)
     }
 

@@ -12,4 +12,3 @@ fun onFailure(function: CallBackFunction, errCode: String = "", msg: String? = "
 fun CallBackFunction.onSuccess(map: Map<String, Any>? = null) {
     onCallBack(WebCallbackUtils.createJson(1, map))
 }
-

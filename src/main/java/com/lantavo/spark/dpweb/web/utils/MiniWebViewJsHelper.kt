@@ -445,8 +445,8 @@ internal class MiniWebViewJsHelper(
         try {
             val targetObj = JsonUtil.parseObject(target ?: "")
             val childAppId = targetObj?.getString("appId") ?: ""
+            val mapType = object : TypeToken<Map<String, Any>>() {}.type
             if (childAppId.isEmpty()) {
-                val mapType = object : TypeToken<Map<String, Any>>() {}.type
                 val parseObject: Map<String, Any>? = JsonUtil.parseObject<Map<String, Any>>(
                         JsMmkvUtils.getConfig() ?: "", mapType
                     )
@@ -457,8 +457,7 @@ internal class MiniWebViewJsHelper(
                 )
             } else {
                 val parseObject = JsonUtil.parseObject<Map<String, Any>>(
-                    JsonUtil.parseObject(JsMmkvUtils.getConfig() ?: "")?.getString(childAppId) ?: "",
-                    object : TypeToken<Map<String, Any>>() {}.type
+                    JsonUtil.parseObject(JsMmkvUtils.getConfig() ?: "")?.getString(childAppId) ?: "", mapType
                 )
                 function?.onCallBack(
                     WebCallbackUtils.createJson(
