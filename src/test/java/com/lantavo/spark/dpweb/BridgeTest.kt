@@ -201,8 +201,8 @@ class BridgeTest : SdkTestBase() {
         assertEquals("1", setting.showCloseIcon)
         assertTrue(page.isFinishing)
 
-        val second = org.robolectric.Robolectric.buildActivity(JsWebViewActivity::class.java, next).setup().get()
-        val third = org.robolectric.Robolectric.buildActivity(JsWebViewActivity::class.java, next).setup().get()
+        val second = pageFor(next)
+        val third = pageFor(next)
         webView = webViewOf(third)
         call("openWebView", "url" to "$BASE_URL/next", "closeAllPrevPages" to "1")
         assertTrue(second.isFinishing)
@@ -220,13 +220,13 @@ class BridgeTest : SdkTestBase() {
 
     @Test
     fun closeCallsFinishThisPageOrAllSdkPages() {
-        val other = org.robolectric.Robolectric.buildActivity(JsWebViewActivity::class.java, page.intent).setup().get()
+        val other = pageFor(page.intent)
         call("closeWebView")
         assertTrue(page.isFinishing)
         assertFalse(other.isFinishing)
 
         webView = webViewOf(other)
-        val fresh = org.robolectric.Robolectric.buildActivity(JsWebViewActivity::class.java, page.intent).setup().get()
+        val fresh = pageFor(page.intent)
         assertEquals(1, call("closeMiniApp")!!.getInt("statusCode"))
         assertTrue(other.isFinishing)
         assertTrue(fresh.isFinishing)

@@ -1,7 +1,6 @@
 package com.lantavo.spark.dpweb
 
 import android.os.Looper
-import androidx.fragment.app.FragmentActivity
 import com.lantavo.spark.dpweb.entity.JsException
 import com.lantavo.spark.dpweb.utils.JsMmkvUtils
 import com.lantavo.spark.dpweb.web.DPSDK
@@ -16,32 +15,23 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ConfigTest {
+class ConfigTest : SdkTestBase() {
 
     @get:Rule
     val data = TemporaryFolder()
 
     private lateinit var server: ConfigServer
     private val failures = mutableListOf<JsException>()
-    private val globalErrors = mutableListOf<String>()
     private var successes = 0
 
     @Before
     fun setUp() {
         server = ConfigServer(data.root)
-        DPSDK.init(RuntimeEnvironment.getApplication())
-        Robolectric.buildActivity(FragmentActivity::class.java).setup()
-        DPSDK.setGlobalErrorListener(object : DPSDK.GlobalErrorListener {
-            override fun onError(jsException: JsException) {
-                globalErrors += jsException.errCode
-            }
-        })
+        host()
         DPSDK.setInitConfigListener(object : DPSDK.InitConfigListener {
             override fun onSuccess() {
                 successes++
@@ -55,7 +45,6 @@ class ConfigTest {
 
     @After
     fun tearDown() {
-        DPSDK.logout()
         server.close()
     }
 
@@ -113,7 +102,7 @@ class ConfigTest {
         configure("client-bad")
         assertEquals("NETWORK_ERROR", failureCode())
 
-        assertEquals(listOf("ENDPOINT_URL_NOT_SET", "SERVER_ERROR", "SERVER_ERROR", "RESPONSE_PARSE_FAILED", "NETWORK_ERROR"), globalErrors)
+        assertEquals(listOf("ENDPOINT_URL_NOT_SET", "SERVER_ERROR", "SERVER_ERROR", "RESPONSE_PARSE_FAILED", "NETWORK_ERROR"), errorCodes())
         assertEquals(0, successes)
     }
 

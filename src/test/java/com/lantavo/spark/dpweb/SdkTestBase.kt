@@ -1,5 +1,6 @@
 package com.lantavo.spark.dpweb
 
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -58,11 +59,12 @@ abstract class SdkTestBase {
 
     protected fun host(): FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
+    /** The SDK page [intent] starts, created and resumed. */
+    protected fun pageFor(intent: Intent): JsWebViewActivity =
+        Robolectric.buildActivity(JsWebViewActivity::class.java, intent).setup().get()
+
     /** The SDK page the host started last, created and resumed. */
-    protected fun startedPage(host: FragmentActivity): JsWebViewActivity {
-        val intent = shadowOf(host).nextStartedActivity
-        return Robolectric.buildActivity(JsWebViewActivity::class.java, intent).setup().get()
-    }
+    protected fun startedPage(host: FragmentActivity): JsWebViewActivity = pageFor(shadowOf(host).nextStartedActivity)
 
     protected fun webViewOf(page: JsWebViewActivity): BridgeWebView = webViewIn(page.window.decorView)
 
