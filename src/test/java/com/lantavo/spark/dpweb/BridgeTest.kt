@@ -6,6 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
 import com.lantavo.spark.dpweb.TestConfigs.APP_ID
 import com.lantavo.spark.dpweb.TestConfigs.BASE_URL
 import com.lantavo.spark.dpweb.TestConfigs.appConfig
@@ -13,10 +15,12 @@ import com.lantavo.spark.dpweb.TestConfigs.page
 import com.lantavo.spark.dpweb.entity.JsCustomEventMsgEntity
 import com.lantavo.spark.dpweb.entity.JsException
 import com.lantavo.spark.dpweb.ui.JsWebViewActivity
+import com.lantavo.spark.dpweb.utils.DpLocationUtil
 import com.lantavo.spark.dpweb.web.DPSDK
 import com.lantavo.spark.dpweb.web.DPSDKConfig
 import com.lantavo.spark.dpweb.web.dpapp.DPApp
 import com.lantavo.spark.dpweb.web.listener.DPAppLifecycleListener
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -178,6 +182,28 @@ class BridgeTest : SdkTestBase() {
         val fix = dataOf(answerTo("cb_1"))
         assertEquals(48.85, fix.getDouble("latitude"), 1e-6)
         assertEquals(2.35, fix.getDouble("longitude"), 1e-6)
+    }
+
+    @Test
+    fun continuousNativeLocationKeepsReportingPastTheTimeout() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = page.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val fixes = mutableListOf<String>()
+        val locator = DpLocationUtil(page)
+        locator.registerListener(object : DpLocationUtil.LocationResultListener {
+            override fun onFindLocation(result: LocationResult, locateType: String, googleRt: String, androidRt: String) { fixes += locateType }
+            override fun onError(msg: String) { fixes += "error" }
+        })
+        locator.setLocationRequest(LocationRequest.create())
+        locator.start()
+
+        repeat(2) {
+            shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { time = System.currentTimeMillis() })
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS)
+        }
+
+        assertEquals(listOf(DpLocationUtil.Constants.TYPE_ANDROID, DpLocationUtil.Constants.TYPE_ANDROID), fixes)
     }
 
     @Test

@@ -93,7 +93,8 @@ class PagesTest : SdkTestBase() {
 
     @Test
     fun pageStartInjectsIdsSafeAreaAndCss() {
-        storeConfig(APP_ID to appConfig(injectStyle = "body{margin:0}"))
+        val style = "body{font-family:'Noto Sans'}\n"
+        storeConfig(APP_ID to appConfig(injectStyle = style))
         DPSDK.setDPSdkConfig(DPSDKConfig.Builder().setClientId("client-9").setEnv("http://127.0.0.1:9").build())
         val host = host()
         DPSDK.getDPApp(APP_ID).open(host)
@@ -107,7 +108,7 @@ class PagesTest : SdkTestBase() {
         assertTrue(shadow.scripts.contains("window.__dp_miniApp_id = \"$APP_ID\";"))
         assertTrue(shadow.scripts.contains("window.__dp_clientId = \"client-9\";"))
         assertTrue(shadow.urls.any { it.startsWith("javascript:") && it.contains("--custom-safe-area-inset-top") })
-        assertTrue(shadow.scripts.any { it.contains("style.innerHTML = 'body{margin:0}'") })
+        assertTrue(shadow.scripts.any { it.contains("style.innerHTML = ${JSONObject.quote(style)};") })
     }
 
     @Test
@@ -171,10 +172,19 @@ class PagesTest : SdkTestBase() {
         assertSame(urlListener, copy.urlChangeListener)
         assertEquals(mapOf("a" to "b"), copy.dpAppConfig.extraUrlParams)
         assertSame(copy, DPSDK.getDPApp("copy"))
+        assertSame(DPSDK.copyDPApp("unknown", "fresh"), DPSDK.getDPApp("fresh"))
 
         DPSDK.logout()
         assertNotNull(DPSDK.getDPApp(APP_ID))
         assertTrue(DPSDK.getDPApp(APP_ID) !== original)
+    }
+
+    @Test
+    fun theAppsThemeColorReachesTheSystemBars() {
+        storeConfig(APP_ID to appConfig())
+        val host = host()
+        DPSDK.getDPApp(APP_ID).setDPAppConfig(DPAppConfig.Builder().setThemeColor(R.color.color_back_icon).build()).open(host)
+        assertEquals(0xFF1565C0.toInt(), startedPage(host).window.statusBarColor)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lantavo.spark.dpweb
 
+import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.MutableContextWrapper
 import android.net.ConnectivityManager
@@ -10,6 +11,7 @@ import com.lantavo.spark.dpweb.ui.PreloadWebView
 import com.lantavo.spark.dpweb.web.DPSDK
 import com.lantavo.spark.dpweb.web.DPSDKConfig
 import com.lantavo.spark.dpweb.web.utils.AppVisibilityManager
+import com.lantavo.spark.dpweb.web.utils.BaseWebPreLoadHelper
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,6 +94,28 @@ class PreloadTest : SdkTestBase() {
         finish("https://m.example.com/app/extra")
         idle()
         assertEquals(DPSDK.TrackEvent.PRELOAD_SUCCESS, trackNames().last())
+    }
+
+    @Test
+    fun aNewBatchCancelsThePendingOneAndMemoryPressureFailsItAtOnce() {
+        val host = host()
+        val helper = BaseWebPreLoadHelper(host)
+        val results = mutableListOf<String>()
+        helper.preLoadUrls(listOf(first)) { results += "first $it" }
+        idle()
+        val cancelled = preloading(first)
+
+        helper.preLoadUrls(listOf(second)) { results += "second ${it.successUrls}" }
+        idle()
+        assertTrue(cancelled.wasDestroyCalled())
+        finish(second)
+        assertEquals(listOf("second [$second]"), results)
+
+        results.clear()
+        BaseWebPreLoadHelper(host).preLoadUrls(listOf(first)) { results += "${it.failedUrls}" }
+        idle()
+        host.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE)
+        assertEquals(listOf("[$first]"), results)
     }
 
     @Test

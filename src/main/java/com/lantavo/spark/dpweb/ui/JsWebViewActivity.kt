@@ -88,11 +88,11 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         // 启动时间
         mOpenStartTimeMs = intent?.extras?.getLong("openStartTimeMs", 0L) ?: 0L
         logOpenTrace("activity onCreate")
-        initImmersionBar()
         mAppId = sanitizeAppId(intent?.getStringExtra("appId"))
         mDPApp = mAppId?.let {
             DPSDK.getDPApp(it)
         }
+        initImmersionBar()
         // This runs once the activity is started and does not delay view setup below. A check that
         // throws is swallowed by runCatching, and the return only ends this coroutine.
         lifecycleScope.launchWhenStarted {
@@ -779,7 +779,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             return
         }
         // 2. WebView 不能后退，关闭 Native 页面
-        if (!steps.isNullOrEmpty()) {
+        if (!steps.isNullOrEmpty() && (steps.toIntOrNull() ?: 0) > 0) {
             try {
                 val steps = steps.toIntOrNull() ?: 0
                 if (steps > 0) {
@@ -811,11 +811,11 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                     return
                 }
             } catch (_: Exception) {
-                // 如果解析失败，降级处理：关闭当前页面
+                // 出现异常，降级处理：关闭当前页面
                 finish()
             }
         } else {
-            // 没有指定步数，关闭当前页面
+            // 没有指定有效步数，关闭当前页面
             finish()
         }
     }

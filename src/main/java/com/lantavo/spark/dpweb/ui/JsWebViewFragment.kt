@@ -786,7 +786,8 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             return
         }
 
-        if (!steps.isNullOrEmpty()) {
+        // A non-numeric step count or one of 0 or less acts as the plain back button below.
+        if (!steps.isNullOrEmpty() && (steps.toIntOrNull() ?: 0) > 0) {
             try {
                 val intSteps = steps.toIntOrNull() ?: 0
                 if (intSteps > 0) {

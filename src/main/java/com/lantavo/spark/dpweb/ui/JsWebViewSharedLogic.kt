@@ -2,6 +2,7 @@ package com.lantavo.spark.dpweb.ui
 
 import com.lantavo.spark.dpweb.utils.JsWebConfigUtils
 import com.lantavo.spark.dpweb.utils.PentestUtils
+import org.json.JSONObject
 
 /**
  * Activity/Fragment 共用的“页面级辅助逻辑”。
@@ -72,7 +73,7 @@ object JsWebViewSharedLogic {
         return "(function() {" +
                 "  var style = document.createElement('style');" +
                 "  style.type = 'text/css';" +
-                "  style.innerHTML = '${jsString}';" +
+                "  style.innerHTML = ${JSONObject.quote(jsString)};" +
                 "  document.head.appendChild(style);" +
                 "})();"
     }

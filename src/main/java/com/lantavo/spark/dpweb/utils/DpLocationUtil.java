@@ -220,8 +220,13 @@ public class DpLocationUtil {
 
             // Order matters: the listener must exist before requestAndroidLocation registers it,
             // the timeout is armed before the request, and the last known location is checked
-            // last. A fresh one in single mode unregisters the updates just requested.
+            // last. A fresh one in single mode unregisters the updates just requested. A listener
+            // left from an earlier start is removed first.
+            removeAndroidLocationUpdates();
             mLocationListener = location -> {
+                // A native fix ends the native timeout, so continuous updates keep running.
+                removeCallbacks(mAndroidTimeOutRunnable);
+                mAndroidTimeOutRunnable = null;
                 mTimeTracker.endAndroid();
                 // 原生定位
                 LocationResult locationResult = LocationResult.create(Collections.singletonList(location));
@@ -373,6 +378,8 @@ public class DpLocationUtil {
             mHandler = new Handler(Looper.getMainLooper());
         }
 
+        // A timeout left from an earlier start would otherwise end this start's updates.
+        removeCallbacks(mAndroidTimeOutRunnable);
         mAndroidTimeOutRunnable = () -> {
             mTimeTracker.endAndroid();
             notifyFail(Constants.TYPE_ANDROID,

@@ -26,10 +26,11 @@ object EmailUtils {
     private fun fallbackParse(context: Context, url: String) {
         try {
             val decoded = Uri.decode(url)
-            // Plain substring parsing on decoded text, so body takes everything after "body=".
-            val recipient = decoded.substringAfter("mailto:").substringBefore("?")
-            val subject = decoded.substringAfter("subject=").substringBefore("&")
-            val body = decoded.substringAfter("body=")
+            // Plain substring parsing on decoded text, so body takes everything after "body=". The
+            // recipient follows the scheme in any case, and a missing subject or body is empty.
+            val recipient = decoded.substringAfter(":").substringBefore("?")
+            val subject = decoded.substringAfter("subject=", "").substringBefore("&")
+            val body = decoded.substringAfter("body=", "")
             sendEmailSmart(context, recipient, subject, body)
         } catch (_: Exception) {
         }

@@ -467,8 +467,8 @@ object DPSDK {
             DPApps!![newAppId] = newDPApp
             newDPApp
         } else {
-            // 源 appId 不存在，创建新实例（使用默认配置）
-            DPApp(newAppId)
+            // 源 appId 不存在，创建新实例（使用默认配置）并缓存
+            DPApp(newAppId).also { DPApps!![newAppId] = it }
         }
     }
 

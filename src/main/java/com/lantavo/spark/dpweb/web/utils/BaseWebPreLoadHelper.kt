@@ -48,13 +48,17 @@ open class BaseWebPreLoadHelper(activity: FragmentActivity) : DefaultLifecycleOb
             override fun onLowMemory() {}
             override fun onTrimMemory(level: Int) {
                 // Moderate or worse memory pressure destroys the preloaded WebViews and drops the
-                // idle task. The helper itself is not released.
+                // idle task, and a pending batch is reported with all its URLs failed. The helper
+                // itself is not released.
                 if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
                     logEvent(
                         Event.OUT_OF_MEMORY,
                         bundleOf(Param.LEVEL to level)
                     )
                     destroyPreloadWebViewList()
+                    if (pendingUrlsForCallback.isNotEmpty()) {
+                        dispatchComplete(PreloadResult(successUrls = emptySet(), failedUrls = pendingUrlsForCallback))
+                    }
                 }
             }
         }
@@ -74,8 +78,11 @@ open class BaseWebPreLoadHelper(activity: FragmentActivity) : DefaultLifecycleOb
      * 预加载h5页面。
      * */
     fun preLoadUrls(urlList: List<String>, onComplete: (PreloadResult) -> Unit) {
-        // Each call gets one fresh completion; a callback still pending from an earlier call is
-        // replaced and never invoked.
+        // Each call gets one fresh completion; a batch still pending from an earlier call is
+        // cancelled, its WebViews destroyed, and its callback replaced and never invoked. A helper
+        // released by an earlier batch watches the activity again, so destroy releases this one.
+        destroyPreloadWebViewList()
+        if (isReleased.compareAndSet(true, false)) runOnMainThread { activity.lifecycle.addObserver(this) }
         completionDispatched.set(false)
         pendingOnComplete = onComplete
         // Trims, drops blanks and removes duplicates, keeping the first order. For example [" a ",
@@ -287,7 +294,7 @@ open class BaseWebPreLoadHelper(activity: FragmentActivity) : DefaultLifecycleOb
     }
 
     fun release(releasedByLifecycle: Boolean = false) {
-        // Runs once. isReleased is never reset, so a released helper stays released.
+        // Runs once per batch. Only a later preLoadUrls resets isReleased.
         if (!isReleased.compareAndSet(false, true)) return
         // If a result is still pending, every URL in the batch is reported as failed, even ones
         // already loaded. interruptedByLifecycle is true only when called from onDestroy.

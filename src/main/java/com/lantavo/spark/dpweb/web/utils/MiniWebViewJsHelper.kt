@@ -466,6 +466,7 @@ internal class MiniWebViewJsHelper(
                 )
             }
         } catch (e: Throwable) {
+            function?.let { onFailure(it, "", e.message) }
         }
     }
 

@@ -247,9 +247,9 @@ internal class SdkPreloadCoordinator(
             return
         }
         // Retries have their own counter, separate from preLoadCount, and both are capped at
-        // MAX_PRELOAD_COUNT (20). Past the cap no further retry is posted and the failure is
+        // MAX_PRELOAD_COUNT (20). Past either cap no further retry is posted and the failure is
         // reported once.
-        if (preloadRetryCount >= MAX_PRELOAD_COUNT) {
+        if (preloadRetryCount >= MAX_PRELOAD_COUNT || preLoadCount >= MAX_PRELOAD_COUNT) {
             logRetryEvent(reason, RetryEvent.SKIPPED_MAX_ATTEMPTS)
             reportRetryExhaustedIfNeeded(reason)
             return
