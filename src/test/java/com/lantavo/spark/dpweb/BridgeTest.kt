@@ -160,6 +160,14 @@ class BridgeTest : SdkTestBase() {
         assertEquals("getAuthCode", customEvents.single().first.eventType)
     }
 
+    /** Grants fine location and turns GPS on, as the user would; returns the location manager. */
+    private fun gpsAllowedAndOn(): LocationManager {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = page.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        return locationManager
+    }
+
     @Test
     fun getLocationAsksTheHostForPermissionThenAnswersWithAFix() {
         val result = call("getLocation")
@@ -167,9 +175,7 @@ class BridgeTest : SdkTestBase() {
         val (event, permissionCallback) = customEvents.single()
         assertEquals("requestLocationPermission", event.eventType)
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = page.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val locationManager = gpsAllowedAndOn()
         permissionCallback!!.onCallBack(JSONObject().put("statusCode", 1).toString())
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 48.85
@@ -186,9 +192,7 @@ class BridgeTest : SdkTestBase() {
 
     @Test
     fun continuousNativeLocationKeepsReportingPastTheTimeout() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val locationManager = page.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val locationManager = gpsAllowedAndOn()
         val fixes = mutableListOf<String>()
         val locator = DpLocationUtil(page)
         locator.registerListener(object : DpLocationUtil.LocationResultListener {
