@@ -286,7 +286,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
      * 处理后退键
      */
     override fun onBackPressed() {
-        if (shouldInterceptBack(0)) return
+        if (shouldInterceptBack(DPSDK.BACK_TYPE_SYSTEM)) return
         // WebView history is used only when not disabled. Otherwise back falls through to closing
         // the activity.
         if (!isDisableHistoryBack()) {
@@ -308,7 +308,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         if (isSecurityBlocked) return true
 
         // 禁用侧滑返回
-        if (backType == 0 && isDisableBackGesture()) return true
+        if (backType == DPSDK.BACK_TYPE_SYSTEM && isDisableBackGesture()) return true
 
         val currentUrl = mUrl?.toUrlOrNull() ?: return false
         if (!isDisableHistoryBack() && mWebView?.canGoBack() == true) return false
@@ -759,7 +759,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
      */
     override fun popWebViewBack(steps: String?) {
         // 0. 判断后退键是否拦截
-        if (shouldInterceptBack(1, steps)) return
+        if (shouldInterceptBack(DPSDK.BACK_TYPE_CUSTOM, steps)) return
         // 1. 优先处理 WebView 历史记录后退
         if (!isDisableHistoryBack() && mWebView?.canGoBack() == true) {
             // 处理 WebView 多步后退

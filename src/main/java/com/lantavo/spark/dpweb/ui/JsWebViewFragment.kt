@@ -301,7 +301,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                                 mDPApp?.navigationBackInterceptListener?.onBackIntercept(
                                     act,
                                     mUrl?.toUrlOrNull(),
-                                    1,
+                                    DPSDK.BACK_TYPE_CUSTOM,
                                     null
                                 )
                             }
@@ -316,7 +316,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                             mDPApp?.navigationBackInterceptListener?.onBackIntercept(
                                 act,
                                 mUrl?.toUrlOrNull(),
-                                1,
+                                DPSDK.BACK_TYPE_CUSTOM,
                                 null
                             )
                         }
@@ -331,7 +331,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
      */
     fun fragmentHandleOnBackPressed(): Boolean {
         // 优先拦截（type=0 表示系统返回）
-        if (shouldInterceptBack(0)) return true
+        if (shouldInterceptBack(DPSDK.BACK_TYPE_SYSTEM)) return true
 
         // The event is consumed only when it is intercepted or when the page can go back in its
         // own history.
@@ -368,7 +368,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         if (isSecurityBlocked) return true
 
         // 手势返回是 Native 行为，直接拦截
-        if (backType == 0 && isDisableBackGesture()) return true
+        if (backType == DPSDK.BACK_TYPE_SYSTEM && isDisableBackGesture()) return true
 
         val act = activity ?: return false
         val url = mUrl?.toUrlOrNull() ?: return false
@@ -536,7 +536,10 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
 
                 cacheMode = WebSettings.LOAD_DEFAULT
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -1)
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.MATCH_PARENT
+            )
         }
 
         mWebView = preWebView as BridgeWebView
@@ -773,7 +776,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
 
     override fun popWebViewBack(steps: String?) {
         // 统一拦截（type=1 表示 button back / JS navigateBack）
-        if (shouldInterceptBack(1, steps)) return
+        if (shouldInterceptBack(DPSDK.BACK_TYPE_CUSTOM, steps)) return
 
         if (!isDisableHistoryBack() && mWebView?.canGoBack() == true) {
             if (!steps.isNullOrEmpty()) {
@@ -813,7 +816,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                 activity?.let {
                     if (getActivity() is JsWebViewActivity) it.finish()
                     else mDPApp?.navigationBackInterceptListener?.onBackIntercept(
-                        it, mUrl?.toUrlOrNull(), 1, null
+                        it, mUrl?.toUrlOrNull(), DPSDK.BACK_TYPE_CUSTOM, null
                     )
                 }
             }
@@ -824,7 +827,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         activity?.let {
             if (getActivity() is JsWebViewActivity) it.finish()
             else mDPApp?.navigationBackInterceptListener?.onBackIntercept(
-                it, mUrl?.toUrlOrNull(), 1, null
+                it, mUrl?.toUrlOrNull(), DPSDK.BACK_TYPE_CUSTOM, null
             )
         }
     }
