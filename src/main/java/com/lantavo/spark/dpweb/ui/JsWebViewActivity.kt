@@ -34,6 +34,7 @@ import com.lantavo.spark.dpweb.entity.JsSendEventEntity
 import com.lantavo.spark.dpweb.security.SecurityErrorMapper
 import com.lantavo.spark.dpweb.security.SecurityProtector
 import com.lantavo.spark.dpweb.utils.ColorUtils
+import com.lantavo.spark.dpweb.utils.ConstanaKey
 import com.lantavo.spark.dpweb.utils.JsActivityStackManager
 import com.lantavo.spark.dpweb.utils.JsMmkvUtils
 import com.lantavo.spark.dpweb.utils.JsWebConfigUtils
@@ -86,9 +87,9 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_js_web)
         // 启动时间
-        mOpenStartTimeMs = intent?.extras?.getLong("openStartTimeMs", 0L) ?: 0L
+        mOpenStartTimeMs = intent?.extras?.getLong(ConstanaKey.OPEN_START_TIME_MS, 0L) ?: 0L
         logOpenTrace("activity onCreate")
-        mAppId = sanitizeAppId(intent?.getStringExtra("appId"))
+        mAppId = sanitizeAppId(intent?.getStringExtra(ConstanaKey.APP_ID))
         mDPApp = mAppId?.let {
             DPSDK.getDPApp(it)
         }
@@ -133,7 +134,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         findViewById<View>(R.id.btn_back).setOnClickListener(this)
         findViewById<View>(R.id.iv_base_title_close).setOnClickListener(this)
         // 初始化配置
-        initConfigTitle(intent?.getParcelableExtra<JsHandlerConfigEntity>("bundle_key_config"))
+        initConfigTitle(intent?.getParcelableExtra<JsHandlerConfigEntity>(ConstanaKey.BUNDLE_KEY_CONFIG))
         setupWebView()
         logOpenTrace("activity views ready")
     }
@@ -352,7 +353,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                 findViewById<View>(R.id.iv_base_title_close)?.visibility =
                     if ("1" == it.showCloseIcon || "1" == it.showCloseMiniAppIcon) View.VISIBLE else View.GONE
                 // 标题
-                mHeadTitle = intent?.getStringExtra("title")
+                mHeadTitle = intent?.getStringExtra(ConstanaKey.TITLE)
                 updateWebTitle(mHeadTitle)
             }
         }
@@ -516,7 +517,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         // 加载 URL
         if (mWebView != null) {
             // The language parameter is added only for pages opened with an appId.
-            mUrl = intent?.getStringExtra("url")
+            mUrl = intent?.getStringExtra(ConstanaKey.URL)
             mAppId?.let { appId ->
                 // 添加语言参数
                 mUrl = addLanguageParameterIfNeeded(mUrl, DPSDK.dpSdkConfig.language)
@@ -558,7 +559,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         (mAppId ?: "").let { appId ->
             val url = mUrl ?: ""
             runCatching {
-                mPageName = intent?.getStringExtra("reportPageName").orEmpty().ifEmpty { url.getUrlWithoutParameters().toString() }
+                mPageName = intent?.getStringExtra(ConstanaKey.REPORT_PAGE_NAME).orEmpty().ifEmpty { url.getUrlWithoutParameters().toString() }
                 // Pages outside the mini config will not call jsbReady, so they are marked ready
                 // here and get onLaunch at once.
                 if (JsWebConfigUtils.isInMiniConfig(mAppId ?: "", url).not()) {
@@ -1191,7 +1192,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         val msg = JsonUtil.toJson(jsSendEventEntity)
         // All lifecycle and error events go through the bridge handler "onAppMessageHandler".
         // Nothing is sent while mWebView is null.
-        mWebView?.send("onAppMessageHandler", msg, null)
+        mWebView?.send(DPSDK.SEND_MSG_HANDLER_NAME, msg, null)
     }
 
     /**
@@ -1285,19 +1286,19 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             openStartTimeMs: Long = 0L
         ) {
             val bundle = Bundle().apply {
-                putString("url", url)
+                putString(ConstanaKey.URL, url)
 
                 // config 传递逻辑：
                 // - 非 null：直接传递给 Activity，按配置页面行为
                 // - null：传递默认空配置，防止 Activity 接收 null
-                config?.let { putParcelable("bundle_key_config", it) }
-                    ?: putParcelable("bundle_key_config", JsHandlerConfigEntity())
+                config?.let { putParcelable(ConstanaKey.BUNDLE_KEY_CONFIG, it) }
+                    ?: putParcelable(ConstanaKey.BUNDLE_KEY_CONFIG, JsHandlerConfigEntity())
 
                 // 其他参数传递
-                putString("appId", appId)      // 应用 ID
-                putString("title", title)      // 页面标题（可为空）
-                putString("reportPageName", reportPageName)
-                putLong("openStartTimeMs", openStartTimeMs)
+                putString(ConstanaKey.APP_ID, appId)      // 应用 ID
+                putString(ConstanaKey.TITLE, title)      // 页面标题（可为空）
+                putString(ConstanaKey.REPORT_PAGE_NAME, reportPageName)
+                putLong(ConstanaKey.OPEN_START_TIME_MS, openStartTimeMs)
             }
 
             context?.let {

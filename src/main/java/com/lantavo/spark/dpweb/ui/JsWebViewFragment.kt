@@ -33,6 +33,7 @@ import com.lantavo.spark.dpweb.entity.JsSendEventEntity
 import com.lantavo.spark.dpweb.security.SecurityErrorMapper
 import com.lantavo.spark.dpweb.security.SecurityProtector
 import com.lantavo.spark.dpweb.utils.ColorUtils
+import com.lantavo.spark.dpweb.utils.ConstanaKey
 import com.lantavo.spark.dpweb.utils.JsActivityStackManager
 import com.lantavo.spark.dpweb.utils.JsMmkvUtils
 import com.lantavo.spark.dpweb.utils.JsWebConfigUtils
@@ -112,7 +113,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mOpenStartTimeMs = arguments?.getLong("openStartTimeMs", 0L) ?: 0L
+        mOpenStartTimeMs = arguments?.getLong(ConstanaKey.OPEN_START_TIME_MS, 0L) ?: 0L
         logOpenTrace("fragment onCreate")
         activity?.let { act ->
             act.onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -130,7 +131,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             })
             // The app id and DPApp are resolved only when an activity is attached; otherwise both
             // stay null and later lifecycle calls do nothing.
-            mAppId = sanitizeAppId(arguments?.getString("appId"))
+            mAppId = sanitizeAppId(arguments?.getString(ConstanaKey.APP_ID))
             mDPApp = mAppId?.let { DPSDK.getDPApp(it) }
         }
     }
@@ -188,7 +189,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         view.findViewById<View>(R.id.btn_back).setOnClickListener(this)
         view.findViewById<View>(R.id.iv_base_title_close).setOnClickListener(this)
 
-        initConfigTitle(arguments?.getParcelable("bundle_key_config"))
+        initConfigTitle(arguments?.getParcelable(ConstanaKey.BUNDLE_KEY_CONFIG))
         setupWebView(view)
 
         if (mKeyboardUtils == null) mKeyboardUtils = KeyboardUtils()
@@ -419,7 +420,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
                     if (it.showBackIcon == "0") View.GONE else View.VISIBLE
                 view?.findViewById<View>(R.id.iv_base_title_close)?.visibility =
                     if (it.showCloseIcon == "1" || it.showCloseMiniAppIcon == "1") View.VISIBLE else View.GONE
-                mHeadTitle = arguments?.getString("title")
+                mHeadTitle = arguments?.getString(ConstanaKey.TITLE)
                 updateWebTitle(mHeadTitle)
             }
         }
@@ -554,7 +555,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         if (mWebView != null) {
             // mUrl is read only when a WebView exists, and the language parameter and JS helper
             // are applied only when an app id is present.
-            mUrl = arguments?.getString("url")
+            mUrl = arguments?.getString(ConstanaKey.URL)
             mAppId?.let {
                 mUrl = addLanguageParameterIfNeeded(mUrl, DPSDK.dpSdkConfig.language)
                 initWebViewJsHelper(mWebView!!, it)
@@ -589,7 +590,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             val rawUrl = mUrl ?: ""
 
             try {
-                val reportPageName = arguments?.getString("reportPageName")
+                val reportPageName = arguments?.getString(ConstanaKey.REPORT_PAGE_NAME)
                 mPageName =
                     if (reportPageName.isNullOrEmpty()) rawUrl.getUrlWithoutParameters().toString()
                     else reportPageName
@@ -997,7 +998,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
     private fun sendCustomEventMsg(jsSendEventEntity: JsSendEventEntity) {
         val jsonStr = JsonUtil.toJson(jsSendEventEntity)
         // Events are dropped when there is no WebView, for example after cleanupWebView.
-        mWebView?.send("onAppMessageHandler", jsonStr, null)
+        mWebView?.send(DPSDK.SEND_MSG_HANDLER_NAME, jsonStr, null)
     }
 
     /**
@@ -1087,12 +1088,12 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             // A config is always stored, using an empty entity by default, so initConfigTitle
             // receives a non-null config for fragments built here.
             arguments = Bundle().apply {
-                putString("url", url)
-                if (config != null) putParcelable("bundle_key_config", config)
-                else putParcelable("bundle_key_config", JsHandlerConfigEntity())
-                putString("appId", appId)
-                putString("title", title)
-                putString("reportPageName", reportPageName)
+                putString(ConstanaKey.URL, url)
+                if (config != null) putParcelable(ConstanaKey.BUNDLE_KEY_CONFIG, config)
+                else putParcelable(ConstanaKey.BUNDLE_KEY_CONFIG, JsHandlerConfigEntity())
+                putString(ConstanaKey.APP_ID, appId)
+                putString(ConstanaKey.TITLE, title)
+                putString(ConstanaKey.REPORT_PAGE_NAME, reportPageName)
             }
         }
     }

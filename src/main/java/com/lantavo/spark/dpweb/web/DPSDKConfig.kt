@@ -40,7 +40,7 @@ class DPSDKConfig private constructor(
         private var clientId: String = ""
         private var isLog: Boolean = true
         private var lifecycleHandlerName: String = "dpMiniAppLifecycle"
-        private var handlerName: String = "dpMiniAppJsbHandler"
+        private var handlerName: String = DPSDK.HANDLE_NAME
         private var language: String = "en_US"
         private var debug: Boolean = false
         private var env: String = "pro"

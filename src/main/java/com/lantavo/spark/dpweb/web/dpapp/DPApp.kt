@@ -149,7 +149,7 @@ class DPApp(
         // 埋点: 打开小程序
         val pathForReport = targetItem.path ?: path ?: ""
         DPSDK.reportTrackEvent(
-            "dp_sdk_open_mini_app",
+            DPSDK.TrackEvent.OPEN_MINI_APP,
             linkedMapOf<String, Any?>(
                 "appId" to appId,
                 "path" to pathForReport,
@@ -278,7 +278,7 @@ class DPApp(
         // 埋点: 打开小程序
         val pathForReport = targetItem.path ?: path ?: ""
         DPSDK.reportTrackEvent(
-            "dp_sdk_open_mini_app",
+            DPSDK.TrackEvent.OPEN_MINI_APP,
             linkedMapOf<String, Any?>(
                 "appId" to appId,
                 "path" to pathForReport,
@@ -419,7 +419,7 @@ class DPApp(
     ) {
         // 埋点: 打开小程序
         DPSDK.reportTrackEvent(
-            "dp_sdk_open_mini_app",
+            DPSDK.TrackEvent.OPEN_MINI_APP,
             linkedMapOf<String, Any?>(
                 "appId" to appId,
                 "path" to "",

@@ -56,7 +56,7 @@ internal class MiniWebViewJsHelper(
             webViewActivity.runOnUiThread { webViewActivity.lifecycle.addObserver(this) }
         }
         webView.registerHandler(
-            "dpMiniAppJsbHandler"
+            DPSDK.HANDLE_NAME
         ) { data, function ->
             val currentHost = webView.url?.toUrlOrNull()?.host ?: ""
             val isDebugMode = DPSDK.getDPSdkConfig().isDebug
@@ -369,7 +369,7 @@ internal class MiniWebViewJsHelper(
         val requestLocationPermissionEntity = JsCustomEventMsgEntity(
             appId,
             "customEvent",
-            "requestLocationPermission",
+            REQUEST_LOCATION_PERMISSION,
             jsEntity.target ?: jsEntity.data
         )
         val callbackToSdk = CallBackFunction { callbackData ->

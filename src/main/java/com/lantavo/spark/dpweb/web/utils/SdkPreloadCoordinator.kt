@@ -430,14 +430,14 @@ internal class SdkPreloadCoordinator(
 
     private fun reportPreloadSuccess(result: PreloadResult) {
         DPSDK.reportTrackEvent(
-            "dp_sdk_preload_success",
+            DPSDK.TrackEvent.PRELOAD_SUCCESS,
             buildPreloadEventParams(result, "success")
         )
     }
 
     private fun reportPreloadFailure(result: PreloadResult, reason: String) {
         DPSDK.reportTrackEvent(
-            "dp_sdk_preload_fail",
+            DPSDK.TrackEvent.PRELOAD_FAIL,
             buildPreloadEventParams(result, reason)
         )
     }
