@@ -5,10 +5,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.InputStream
 import java.security.MessageDigest
-import kotlin.io.buffered
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.jvm.JvmStatic
 
 object ResourceIntegrityUtils {
     private const val DIGESTS_FILE = "miniApp_resource_digests.json"

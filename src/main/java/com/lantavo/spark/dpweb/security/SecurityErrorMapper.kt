@@ -2,7 +2,6 @@ package com.lantavo.spark.dpweb.security
 
 import android.content.Context
 import com.lantavo.spark.dpweb.utils.AntiDebugHookUtils
-import kotlin.jvm.JvmStatic
 
 object SecurityErrorMapper {
 

@@ -2,7 +2,6 @@ package com.lantavo.spark.dpweb.security
 
 import android.content.Context
 import com.lantavo.spark.dpweb.utils.AntiDebugHookUtils
-import kotlin.jvm.JvmStatic
 
 /**
  * 安全防护：提供调试检测、hook、进程注入、资源完整性及签名篡改检测。

@@ -466,9 +466,9 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
     fun updateWebTitle(title: String?) {
         // A title passed in the intent always wins. The argument, such as the page's document
         // title, is shown only when no intent title exists.
-        mHeadTitle?.let { mTvTitle?.text = it } ?: {
+        mHeadTitle?.let { mTvTitle?.text = it } ?: run {
             mTvTitle?.text = title
-        }()
+        }
     }
 
     private fun initWebViewJsHelper(webView: BridgeWebView, appId: String) {
@@ -487,9 +487,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         llWebView = findViewById(R.id.ll_webview)
         progressBar = findViewById(R.id.progressBar)
 
-        // The preloaded instance must be a BridgeWebView, otherwise this cast throws during
-        // onCreate.
-        mWebView = PreloadWebView.getInstance().getWebView(this) as BridgeWebView
+        mWebView = PreloadWebView.getInstance().getWebView(this)
         ViewUtils.webViewFitSystemFontScale(mWebView!!) // 禁用系统文字大小
         mWebView!!.overScrollMode = View.OVER_SCROLL_NEVER
         mWebView!!.settings.apply {
@@ -559,7 +557,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         (mAppId ?: "").let { appId ->
             val url = mUrl ?: ""
             runCatching {
-                mPageName = intent?.getStringExtra(ConstanaKey.REPORT_PAGE_NAME).orEmpty().ifEmpty { url.getUrlWithoutParameters().toString() }
+                mPageName = intent?.getStringExtra(ConstanaKey.REPORT_PAGE_NAME).orEmpty().ifEmpty { url.getUrlWithoutParameters() }
                 // Pages outside the mini config will not call jsbReady, so they are marked ready
                 // here and get onLaunch at once.
                 if (JsWebConfigUtils.isInMiniConfig(mAppId ?: "", url).not()) {
@@ -611,7 +609,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                 logOpenTrace("webView loadUrl start, targetUrl=$url")
                 mWebView?.loadUrl(url)
             }
-            url.getSchemeUrlWithoutParameters()?.toUrlOrNull()?.let {
+            url.getSchemeUrlWithoutParameters().toUrlOrNull()?.let {
                 mDPApp?.let { it1-> it1.urlChangeListener?.invoke(this, it) }
             }
         }
@@ -670,7 +668,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
              */
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 runCatching {
-                    val currentUrl = url.orEmpty().getSchemeUrlWithoutParameters()?.toUrlOrNull()
+                    val currentUrl = url.orEmpty().getSchemeUrlWithoutParameters().toUrlOrNull()
                     currentUrl?.let {
                         mDPApp?.let { it1-> it1.urlChangeListener?.invoke(this@JsWebViewActivity, it) }
                     }
@@ -947,8 +945,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             val top = if ("1" == mExtendToStatusBar) {
                 // 传递状态栏高度
                 val notchHeight = NotchUtils.getNotchHeight(applicationContext)
-                val topInsetPx = notchHeight
-                NotchUtils.physicalToCssPixels(this, topInsetPx)
+                NotchUtils.physicalToCssPixels(this, notchHeight)
             } else {
                 0f
             }

@@ -520,8 +520,6 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         llWebView = root.findViewById(R.id.ll_webview)
         progressBar = root.findViewById(R.id.progressBar)
 
-        // The preloaded instance is cast to BridgeWebView below, and that cast throws if it is any
-        // other type.
         val preWebView = PreloadWebView.getInstance().getWebView(requireActivity())
         ViewUtils.webViewFitSystemFontScale(preWebView)
 
@@ -543,7 +541,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             )
         }
 
-        mWebView = preWebView as BridgeWebView
+        mWebView = preWebView
         logOpenTrace("webView created")
 
         val ua = mWebView?.settings?.userAgentString ?: ""
@@ -592,7 +590,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             try {
                 val reportPageName = arguments?.getString(ConstanaKey.REPORT_PAGE_NAME)
                 mPageName =
-                    if (reportPageName.isNullOrEmpty()) rawUrl.getUrlWithoutParameters().toString()
+                    if (reportPageName.isNullOrEmpty()) rawUrl.getUrlWithoutParameters()
                     else reportPageName
                 // A URL outside the mini config has no JSB handshake, so it is marked ready and
                 // onLaunch fires here; mini-config pages get onLaunch from jsbReady.
@@ -654,7 +652,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             }
 
             // urlChangeListener 统一在最后（无论模板/原始url都触发）
-            rawUrl.getSchemeUrlWithoutParameters()?.toUrlOrNull()?.let { url ->
+            rawUrl.getSchemeUrlWithoutParameters().toUrlOrNull()?.let { url ->
                 mDPApp?.urlChangeListener?.invoke(requireActivity(), url)
             }
         }
@@ -752,7 +750,7 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
             try {
                 // The URL change is reported before scheme handling, and any failure there is
                 // swallowed so navigation still proceeds.
-                url.orEmpty().getSchemeUrlWithoutParameters()?.toUrlOrNull()?.let { url ->
+                url.orEmpty().getSchemeUrlWithoutParameters().toUrlOrNull()?.let { url ->
                     mDPApp?.urlChangeListener?.invoke(requireActivity(), url)
                 }
             } catch (_: Throwable) {

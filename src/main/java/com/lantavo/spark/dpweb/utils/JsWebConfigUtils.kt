@@ -26,7 +26,7 @@ object JsWebConfigUtils {
                         while (hasNext()) {
                             // Each top-level value is itself a JSON string; empty values and those
                             // parsing to null are skipped.
-                            val key = next() as String
+                            val key = next()
                             val value = jsonObject.getString(key)
                             if (!value.isNullOrEmpty()) {
                                 JsonUtil.parseObject(value, JsWebConfigResultDetailEntity::class.java)

@@ -16,9 +16,9 @@ object JsonUtil {
      * characters such as '<' and '=' are written literally.
      */
     private val gson: Gson = GsonBuilder()
-        .registerTypeAdapter(Long::class.javaPrimitiveType, com.lantavo.spark.dpweb.utils.LongTypeAdapter())
-        .registerTypeAdapter(Long::class.javaPrimitiveType, com.lantavo.spark.dpweb.utils.LongTypeAdapter()) // 处理基本类型
-        .registerTypeAdapter(String::class.java, com.lantavo.spark.dpweb.utils.FlexibleStringAdapter()) // 如果需要灵活的字符串转换
+        .registerTypeAdapter(Long::class.javaPrimitiveType, LongTypeAdapter())
+        .registerTypeAdapter(Long::class.javaPrimitiveType, LongTypeAdapter()) // 处理基本类型
+        .registerTypeAdapter(String::class.java, FlexibleStringAdapter()) // 如果需要灵活的字符串转换
         .setStrictness(
             Strictness.LENIENT
         )

@@ -80,8 +80,8 @@ object NotchUtils {
      * 根据 物理像素 转化 为 css 像素 ，方便给webview使用
      */
     fun physicalToCssPixels(context: Context, physicalPixels: Int): Float {
-        val density: Float = context.getResources().getDisplayMetrics().density
+        val density: Float = context.resources.displayMetrics.density
         // For example, 84 physical px at density 2.625 gives 32 CSS px.
-        return physicalPixels / density;
+        return physicalPixels / density
     }
 }

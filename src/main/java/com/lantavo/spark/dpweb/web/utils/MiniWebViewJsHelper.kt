@@ -512,13 +512,13 @@ internal class MiniWebViewJsHelper(
                 return
             }
             if (clipboard == null) {
-                function.let { onFailure(it, "", "clipboard is null") }
+                onFailure(function, "", "clipboard is null")
             } else if (readOk) {
                 function.onCallBack(
                     WebCallbackUtils.createJson(1)
                 )
             } else {
-                function.let { onFailure(it, "", "read check fail") }
+                onFailure(function, "", "read check fail")
             }
         } catch (t: Throwable) {
             function?.let { onFailure(it, "", t.message) }
@@ -532,9 +532,7 @@ internal class MiniWebViewJsHelper(
         activity: FragmentActivity,
         callBackFunction: CallBackFunction?
     ): Boolean {
-        val jsSystemJsonEntity: JsSystemJsonEntity
-
-        jsSystemJsonEntity = JsSystemJsonEntity(
+        val jsSystemJsonEntity = JsSystemJsonEntity(
             AppUtils.getVersionName(activity),
             "android",
             AppUtils.getOSVersion(),
