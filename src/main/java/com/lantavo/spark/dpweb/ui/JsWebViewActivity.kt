@@ -610,7 +610,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                 mWebView?.loadUrl(url)
             }
             url.getSchemeUrlWithoutParameters().toUrlOrNull()?.let {
-                mDPApp?.let { it1-> it1.urlChangeListener?.invoke(this, it) }
+                mDPApp?.let { app -> app.urlChangeListener?.invoke(this, it) }
             }
         }
     }
@@ -670,7 +670,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
                 runCatching {
                     val currentUrl = url.orEmpty().getSchemeUrlWithoutParameters().toUrlOrNull()
                     currentUrl?.let {
-                        mDPApp?.let { it1-> it1.urlChangeListener?.invoke(this@JsWebViewActivity, it) }
+                        mDPApp?.let { app -> app.urlChangeListener?.invoke(this@JsWebViewActivity, it) }
                     }
                 }
                 // 1. 处理自定义 scheme

@@ -181,9 +181,9 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         // Apply custom titleTypeface/titleTextSize if provided in DPApp/DPSDK config
         try {
             val app = mDPApp
-            val itf = app?.titleTypeface ?: DPSDK.getTitleTypeface()
+            val typeface = app?.titleTypeface ?: DPSDK.getTitleTypeface()
             val size = app?.titleTextSizeSp ?: DPSDK.getTitleTextSizeSp()
-            if (itf != null) mTvTitle?.typeface = itf
+            if (typeface != null) mTvTitle?.typeface = typeface
             if (size != null) mTvTitle?.setTextSize(TypedValue.COMPLEX_UNIT_SP, size)
         } catch (_: Throwable) {}
         view.findViewById<View>(R.id.btn_back).setOnClickListener(this)

@@ -136,23 +136,23 @@ public class PreloadWebView {
             // Each step has its own try so one failure cannot skip destroy(), which runs last.
             try {
                 webView.stopLoading();
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
             try {
                 webView.loadUrl("about:blank");
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
             try {
                 webView.clearHistory();
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
             try {
                 webView.removeAllViews();
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
             try {
                 webView.destroy();
-            } catch (Exception ignored1) {
+            } catch (Exception ignored) {
             }
         }
     }

@@ -93,18 +93,18 @@ class DPApp(
         val finalUrl = buildUrl(configUrl, targetItem.path, targetItem.params, defaultParams)
 
         // 4. 处理个性化配置：合并全局配置与单页配置
-        val globalAageSetting = config.pageSetting
+        val globalPageSetting = config.pageSetting
 
         // Page keys are written into the map after global keys, so a key present in both takes the
         // page value. The merged result is written back onto targetItem.pageSetting instead of a
         // local copy.
         if (targetItem.pageSetting == null) {
             // 如果单页配置为空，使用全局配置；全局配置也为空时使用默认配置
-            targetItem.pageSetting = globalAageSetting ?: JsHandlerConfigEntity()
-        } else if (globalAageSetting != null) {
-            val globalAageSettingMap = JsonUtil.objectToMap(globalAageSetting)
+            targetItem.pageSetting = globalPageSetting ?: JsHandlerConfigEntity()
+        } else if (globalPageSetting != null) {
+            val globalPageSettingMap = JsonUtil.objectToMap(globalPageSetting)
             val totalMap = mutableMapOf<String, Any>()
-            globalAageSettingMap?.let { totalMap.putAll(it) }
+            globalPageSettingMap?.let { totalMap.putAll(it) }
             val pageSettingMap = JsonUtil.objectToMap(targetItem.pageSetting)
             pageSettingMap?.let { totalMap.putAll(it) }
             // If the map cannot be turned back into an entity, the page setting stays unmerged and
@@ -221,17 +221,17 @@ class DPApp(
         )
 
         // 4. 处理个性化配置：合并全局配置与单页配置
-        val globalAageSetting = config.pageSetting
+        val globalPageSetting = config.pageSetting
 
         // Same merge as getFragmentPage. Global keys go in first and page keys overwrite them. The
         // result replaces targetItem.pageSetting itself.
         if (targetItem.pageSetting == null) {
             // 如果单页配置为空，使用全局配置；全局配置也为空时使用默认配置
-            targetItem.pageSetting = globalAageSetting ?: JsHandlerConfigEntity()
-        } else if (globalAageSetting != null) {
+            targetItem.pageSetting = globalPageSetting ?: JsHandlerConfigEntity()
+        } else if (globalPageSetting != null) {
             val totalMap = mutableMapOf<String, Any>()
-            val globalAageSettingMap = JsonUtil.objectToMap(globalAageSetting)
-            globalAageSettingMap?.let { totalMap.putAll(it) }
+            val globalPageSettingMap = JsonUtil.objectToMap(globalPageSetting)
+            globalPageSettingMap?.let { totalMap.putAll(it) }
             val pageSettingMap = JsonUtil.objectToMap(targetItem.pageSetting)
             pageSettingMap?.let { totalMap.putAll(it) }
             JsonUtil.mapToObject(totalMap, JsHandlerConfigEntity::class.java)?.let {
