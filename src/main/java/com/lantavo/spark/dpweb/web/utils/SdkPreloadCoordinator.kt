@@ -21,9 +21,9 @@ internal class SdkPreloadCoordinator(
     private val application: Application
 ) {
     private companion object {
-        @Deprecated("Maximum number of preload attempts")
+        /** Maximum number of preload attempts */
         const val MAX_PRELOAD_COUNT = 20
-        @Deprecated("Delay before a scheduled preload retry")
+        /** Delay before a scheduled preload retry */
         const val PRELOAD_RETRY_DELAY_MS = 5_000L
     }
 
