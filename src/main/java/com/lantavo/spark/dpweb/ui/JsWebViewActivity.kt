@@ -108,18 +108,18 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             }
         }
 
-        val mHeaderView = findViewById<View>(R.id.constraint_title)
-        val mBackBtn = findViewById<AppCompatImageView>(R.id.btn_back)
+        val headerView = findViewById<View>(R.id.constraint_title)
+        val backBtn = findViewById<AppCompatImageView>(R.id.btn_back)
         // RTL languages mirror the header, and scaleX -1 flips the back arrow so it still points
         // toward the leading edge.
         if (isRtlLanguage(DPSDK.dpSdkConfig.language)) {
             // 右到左语言
-            mHeaderView?.layoutDirection = View.LAYOUT_DIRECTION_RTL
-            mBackBtn?.scaleX = -1f
+            headerView?.layoutDirection = View.LAYOUT_DIRECTION_RTL
+            backBtn?.scaleX = -1f
         } else {
             //其他从左到右语言
-            mHeaderView?.layoutDirection = View.LAYOUT_DIRECTION_LTR
-            mBackBtn?.scaleX = 1f
+            headerView?.layoutDirection = View.LAYOUT_DIRECTION_LTR
+            backBtn?.scaleX = 1f
         }
 
         mTvTitle = findViewById(R.id.tv_title)
@@ -363,26 +363,26 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
         visible: Boolean,
         config: JsHandlerConfigEntity? = null
     ) {
-        val mImmersionBar = getImmersionBar()
+        val immersionBar = getImmersionBar()
             .reset()
             .keyboardEnable(true)
         // In the extended-content branch the bar is not initialised here. The overrides below are
         // applied first and then init() at the end commits everything.
         if ("1" == mExtendToStatusBar) {
             // 沉浸式状态栏（全面屏）
-            mImmersionBar
+            immersionBar
                 .transparentStatusBar()
                 .navigationBarColor(mThemeColor)
         } else {
             if (mShowTitle) {
                 //使用该属性,必须指定状态栏颜色,不然状态栏透明,very very 丑陋
-                mImmersionBar
+                immersionBar
                     .barColor(mThemeColor)
                     .statusBarDarkFont(true)
                     .init()
             } else {
                 //使用该属性,必须指定状态栏颜色,不然状态栏透明,very very 丑陋
-                mImmersionBar
+                immersionBar
                     .barColor(mThemeColor)
                     .statusBarDarkFont(true)
                     .fitsSystemWindows(true)
@@ -424,7 +424,7 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             if (!it.statusBarBgColor.isNullOrEmpty()) {
                 try {
                     val barColorInt = Color.parseColor(it.statusBarBgColor)
-                    mImmersionBar.statusBarColorInt(barColorInt)
+                    immersionBar.statusBarColorInt(barColorInt)
                 } catch (e: Exception) { /* ignore */
                 }
             }
@@ -433,14 +433,14 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             if (!it.statusBarTextColor.isNullOrEmpty()) {
                 // 如果颜色是黑色，使用深色字体；否则使用浅色字体
                 val isDarkFont = it.statusBarTextColor.equals("#000000", ignoreCase = true)
-                mImmersionBar.statusBarDarkFont(isDarkFont)
+                immersionBar.statusBarDarkFont(isDarkFont)
             }
 
             // 应用底部导航栏背景颜色
             if (!it.bottomNavBarBgColor.isNullOrEmpty()) {
                 try {
                     val navBarColor = Color.parseColor(it.bottomNavBarBgColor)
-                    mImmersionBar.navigationBarColorInt(navBarColor)
+                    immersionBar.navigationBarColorInt(navBarColor)
                 } catch (e: Exception) { /* ignore */
                 }
             }
@@ -449,15 +449,15 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             if (!it.bottomNavBarTextColor.isNullOrEmpty()) {
                 // 如果颜色是黑色，使用深色图标；否则使用浅色图标
                 val isDarkIcon = it.bottomNavBarTextColor.equals("#000000", ignoreCase = true)
-                mImmersionBar.navigationBarDarkIcon(isDarkIcon)
+                immersionBar.navigationBarDarkIcon(isDarkIcon)
             }
 
             // 应用透明状态栏(全面屏)
             if ("1" == mExtendToStatusBar) {
-                mImmersionBar.transparentStatusBar()
+                immersionBar.transparentStatusBar()
             }
         }
-        mImmersionBar.init()
+        immersionBar.init()
     }
 
     /**

@@ -82,7 +82,7 @@ object DPSDK {
     var dpSdkConfig: DPSDKConfig =
         DPSDKConfig.Builder().setIsLog(false).setDebug(false).build()
         private set
-    private var DPApps: HashMap<String, DPApp>? = null
+    private var dpApps: HashMap<String, DPApp>? = null
 
     internal var mGlobalErrorListener: GlobalErrorListener? = null
     private var mTrackEventListener: TrackEventListener? = null
@@ -430,9 +430,9 @@ object DPSDK {
      */
     fun getDPApp(appId: String): DPApp {
         if (appId.isBlank()) reportGlobalError("INVALID_APP_ID", "appId is empty")
-        if (DPApps == null) DPApps = HashMap()
-        return DPApps!![appId] ?: DPApp(appId).also {
-            DPApps!![appId] = it
+        if (dpApps == null) dpApps = HashMap()
+        return dpApps!![appId] ?: DPApp(appId).also {
+            dpApps!![appId] = it
         }
     }
 
@@ -448,10 +448,10 @@ object DPSDK {
             return getDPApp(needCopyAppId)
         }
 
-        if (DPApps == null) DPApps = HashMap()
-        DPApps!![newAppId]?.let { return it }
+        if (dpApps == null) dpApps = HashMap()
+        dpApps!![newAppId]?.let { return it }
 
-        val needCopyApp = DPApps!![needCopyAppId]
+        val needCopyApp = dpApps!![needCopyAppId]
         return if (needCopyApp != null) {
             // 复制配置
             val config = needCopyApp.getDPAppConfig()
@@ -464,11 +464,11 @@ object DPSDK {
                 setUrlChangeListener(urlChangeListener)
                 setCustomEventListener(customEventListener)
             }
-            DPApps!![newAppId] = newDPApp
+            dpApps!![newAppId] = newDPApp
             newDPApp
         } else {
             // 源 appId 不存在，创建新实例（使用默认配置）并缓存
-            DPApp(newAppId).also { DPApps!![newAppId] = it }
+            DPApp(newAppId).also { dpApps!![newAppId] = it }
         }
     }
 
@@ -484,8 +484,8 @@ object DPSDK {
         preloadCoordinator?.release()
         preloadCoordinator = null
         AppVisibilityManager.removeAllListener()
-        DPApps?.clear()
-        DPApps = null
+        dpApps?.clear()
+        dpApps = null
         synchronized(configRequestLock) {
             currentCall?.let { call ->
                 if (!call.isCanceled()) {
