@@ -149,7 +149,6 @@ class JsWebViewActivity : BaseWebViewActivity(), View.OnClickListener, MiniWebVi
             mWebView?.let { webView ->
                 val downTime = SystemClock.uptimeMillis()
                 val eventTime = SystemClock.uptimeMillis()
-                val x = webView.width / 2f
                 val y = webView.height / 2f
 
                 val downEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, 0f, y, 0)

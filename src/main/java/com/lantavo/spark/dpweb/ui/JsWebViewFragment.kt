@@ -205,7 +205,6 @@ class JsWebViewFragment : Fragment(), View.OnClickListener, MiniWebViewHost {
         try {
             mWebView?.let { wv ->
                 val t = SystemClock.uptimeMillis()
-                val sx = wv.width / 2f
                 val sy = wv.height / 2f
                 // This sends a synthetic down, a 1px move and an up at the left edge, vertically
                 // centred, all sharing one timestamp. The events are recycled after dispatch, and

@@ -16,7 +16,6 @@ object JsonUtil {
      * characters such as '<' and '=' are written literally.
      */
     private val gson: Gson = GsonBuilder()
-        .registerTypeAdapter(Long::class.javaPrimitiveType, LongTypeAdapter())
         .registerTypeAdapter(Long::class.javaPrimitiveType, LongTypeAdapter()) // 处理基本类型
         .registerTypeAdapter(String::class.java, FlexibleStringAdapter()) // 如果需要灵活的字符串转换
         .setStrictness(
